@@ -1,0 +1,7 @@
+package kd.wtc.wtis.common.constants;
+
+/**
+ * 考勤数据看板常量（看板插件实现的标记接口）
+ */
+public interface SeeAttDataConstants {
+}

@@ -1,0 +1,23 @@
+// Stand-in of the host platform's list filter parameter for the plug-ins that filter lookups and lists.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+    private final List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+}

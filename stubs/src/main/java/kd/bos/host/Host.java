@@ -256,6 +256,14 @@ public final class Host {
         for (AbstractFormPlugin plugin : view.plugins) {
             plugin.afterBindData(e);
         }
+        for (Control c : new ArrayList<>(view.controls.values())) {
+            if (c instanceof Tab) {
+                ((Tab) c).opening = false;
+                if (((Tab) c).getCurrentTab() != null) {
+                    ((Tab) c).activeTab(((Tab) c).getCurrentTab());
+                }
+            }
+        }
         if (view instanceof ListView) {
             bindList((ListView) view, entity, columns);
         } else {

@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -22,6 +24,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Metadata;
 import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
@@ -109,10 +112,17 @@ public class BillList extends Control {
         }
         boolean own = view instanceof ListView && "billlistap".equals(key);
         if (own) {
-            ListFilterParameter lf = ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter();
+            ListShowParameter lp = (ListShowParameter) view.getFormShowParameter();
+            ListFilterParameter lf = lp.getListFilterParameter();
             base.addAll(lf.getQFilters());
             if (lf.getFilter() != null) {
                 base.add(lf.getFilter());
+            }
+            // A list shown for a use org offers only that org's base data (entities with an org field).
+            JSONObject meta = Metadata.form(lp.getBillFormId());
+            String entity = meta == null || meta.getString("entity") == null ? lp.getBillFormId() : meta.getString("entity");
+            if (lp.getUseOrgId() != 0L && Metadata.entity(entity).getProperty("org") != null) {
+                base.add(new QFilter("org", "=", lp.getUseOrgId()));
             }
         }
         SetFilterEvent e = new SetFilterEvent(this, base);

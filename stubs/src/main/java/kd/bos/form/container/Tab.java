@@ -10,6 +10,8 @@ import kd.bos.form.control.events.TabSelectListener;
 public class Tab extends Container {
     private final List<TabSelectListener> listeners = new ArrayList<>();
     private String currentTab;
+    // While the page opens, a chosen tab is only recorded: the client reports the selection once the page shows.
+    public boolean opening = true;
 
     public void addTabSelectListener(TabSelectListener listener) {
         listeners.add(listener);
@@ -21,6 +23,9 @@ public class Tab extends Container {
 
     public void activeTab(String tabKey) {
         currentTab = tabKey;
+        if (opening) {
+            return;
+        }
         TabSelectEvent e = new TabSelectEvent(this, tabKey);
         for (TabSelectListener l : new ArrayList<>(listeners)) {
             l.tabSelected(e);

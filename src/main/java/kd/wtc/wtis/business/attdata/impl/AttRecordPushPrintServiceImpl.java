@@ -1,13 +1,9 @@
 package kd.wtc.wtis.business.attdata.impl;
 
-import java.util.Arrays;
-
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.orm.query.QFilter;
-import kd.wtc.wtis.enums.IntegrStatusEnum;
 
 /**
- * 集成看板导出：只合计已推送人员的数据
+ * 集成看板导出：按考勤项目补充所选人员的数据
  */
 public class AttRecordPushPrintServiceImpl extends AttRecordSummaryPrintServiceImpl {
 
@@ -19,10 +15,5 @@ public class AttRecordPushPrintServiceImpl extends AttRecordSummaryPrintServiceI
     @Override
     protected String fileSuffix() {
         return ResManager.loadKDString("考勤数据推送", "AttRecordPushPrintServiceImpl_0", AttDataPushServiceImpl.PROJECT);
-    }
-
-    @Override
-    protected QFilter detailFilter() {
-        return new QFilter("integrstatus", "in", Arrays.asList(IntegrStatusEnum.SUCCESS.getCode(), IntegrStatusEnum.WITHDRAWFAIL.getCode()));
     }
 }

@@ -49,13 +49,6 @@ public class AttRecordSummaryPrintServiceImpl implements IAttRecordPrintService 
         return ResManager.loadKDString("考勤数据汇总", "AttRecordSummaryPrintServiceImpl_0", AttDataPushServiceImpl.PROJECT);
     }
 
-    /**
-     * Extra condition on the task's detail rows whose data is summed; null for every successful person.
-     */
-    protected QFilter detailFilter() {
-        return null;
-    }
-
     @Override
     public void print(File file, List<String> itemNames, List<Long> attItemIds, IFormView view) {
         Map<String, Map<Long, BigDecimal>> values = personValues((Long) view.getFormShowParameter().getCustomParam("taskid"));
@@ -107,7 +100,7 @@ public class AttRecordSummaryPrintServiceImpl implements IAttRecordPrintService 
     private Map<String, Map<Long, BigDecimal>> personValues(Long taskId) {
         Map<Long, String> personByDetail = new HashMap<>(16);
         for (DynamicObject detail : new HRBaseServiceHelper(AttDataPushServiceImpl.DETAIL).loadDynamicObjectArray(new QFilter[]{
-                new QFilter("taskid", "=", taskId), new QFilter("generstatus", "=", "1"), detailFilter()})) {
+                new QFilter("taskid", "=", taskId), new QFilter("generstatus", "=", "1")})) {
             personByDetail.put(detail.getLong("id"), detail.getString("attfileboid.empnumber"));
         }
         Map<String, Map<Long, BigDecimal>> values = new HashMap<>(16);

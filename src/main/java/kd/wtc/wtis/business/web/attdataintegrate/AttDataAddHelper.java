@@ -21,31 +21,29 @@ public final class AttDataAddHelper {
     }
 
     /**
-     * 范围内的考勤档案（可用与否都返回）：选了考勤人员时为这些档案，
-     * 否则为业务组织（ORG_ID_LIST）或行政组织及其下级（ADMIN_ORG_ID_LIST）下的档案，去掉排除人员（EXCLUDE_FILE_LIST）。
+     * 范围内的考勤档案（可用与否都返回）：业务组织（ORG_ID_LIST）或行政组织及其下级（ADMIN_ORG_ID_LIST）下的档案，
+     * 去掉排除人员（EXCLUDE_FILE_LIST），再加上选择的考勤人员档案。
      *
      * @param params     新增页返回的参数
      * @param attFileIds 选择的考勤档案 id
      * @param extra      附加过滤条件
      */
     public static List<DynamicObject> getAttDataAddFiles(Map<String, Object> params, List<Long> attFileIds, List<QFilter> extra) {
-        QFilter filter;
+        List<Long> adminOrgIds = toLongs(params.get("ADMIN_ORG_ID_LIST"));
+        List<Long> allAdminOrgIds = new ArrayList<>(adminOrgIds);
+        if (!adminOrgIds.isEmpty()) {
+            for (Map<String, Object> subOrg : WTCOrgQuerySupport.getInstance().batchGetAllSubOrg(adminOrgIds, new Date())) {
+                allAdminOrgIds.add(toLong(subOrg.get("orgId")));
+            }
+        }
+        QFilter filter = new QFilter("org", "in", toLongs(params.get("ORG_ID_LIST")))
+                .or(new QFilter("affiliateadminorg", "in", allAdminOrgIds));
+        List<Long> excludeIds = toLongs(params.get("EXCLUDE_FILE_LIST"));
+        if (!excludeIds.isEmpty()) {
+            filter.and(new QFilter("id", "not in", excludeIds));
+        }
         if (attFileIds != null && !attFileIds.isEmpty()) {
-            filter = new QFilter("id", "in", attFileIds);
-        } else {
-            List<Long> adminOrgIds = toLongs(params.get("ADMIN_ORG_ID_LIST"));
-            List<Long> allAdminOrgIds = new ArrayList<>(adminOrgIds);
-            if (!adminOrgIds.isEmpty()) {
-                for (Map<String, Object> subOrg : WTCOrgQuerySupport.getInstance().batchGetAllSubOrg(adminOrgIds, new Date())) {
-                    allAdminOrgIds.add(toLong(subOrg.get("orgId")));
-                }
-            }
-            filter = new QFilter("org", "in", toLongs(params.get("ORG_ID_LIST")))
-                    .or(new QFilter("affiliateadminorg", "in", allAdminOrgIds));
-            List<Long> excludeIds = toLongs(params.get("EXCLUDE_FILE_LIST"));
-            if (!excludeIds.isEmpty()) {
-                filter.and(new QFilter("id", "not in", excludeIds));
-            }
+            filter.or(new QFilter("id", "in", attFileIds));
         }
         if (extra != null) {
             for (QFilter qFilter : extra) {

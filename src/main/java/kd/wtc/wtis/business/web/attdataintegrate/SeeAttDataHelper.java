@@ -47,7 +47,7 @@ public final class SeeAttDataHelper {
 
     /**
      * Writes a readable elapsed time (source field in milliseconds) into the target field of each row.
-     * For push times (isPush) zero means not pushed yet and gives an empty text.
+     * For push times (isPush) a task not pushed yet (integratestatus A) gets an empty text.
      */
     public void setTimeCostOfField(DynamicObjectCollection rows, String srcField, String targetField, boolean isPush) {
         DynamicObjectType type = rows.getDynamicObjectType();
@@ -57,7 +57,7 @@ public final class SeeAttDataHelper {
         for (DynamicObject row : rows) {
             Object value = row.get(srcField);
             long millis = value == null || value.toString().trim().isEmpty() ? 0L : new BigDecimal(value.toString().trim()).longValue();
-            row.set(targetField, isPush && millis == 0L ? "" : timeText(millis));
+            row.set(targetField, isPush && "A".equals(row.getString("integratestatus")) ? "" : timeText(millis));
         }
     }
 

@@ -621,7 +621,7 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
         List<Long> orgIdList = Lists.newArrayList(org.getLong("id"));
         QFilter qFilter;
         if (HRStringUtils.equals(orgType, "bos_org")) {
-            qFilter = new QFilter("org1", "in", org.getLong("id"));
+            qFilter = new QFilter("org", "in", org.getLong("id"));
         } else {
             // The sub-org tree is taken as of the current time, and each result map carries the
             // sub-org id under "orgId".

@@ -333,14 +333,14 @@ public final class AttDataDetailList extends HRCoreBaseList implements SeeAttDat
 
 
         } else if (HRStringUtils.equals("attfileboid.textname", fieldName)) {
-            // Loads the row with the clicked detail key through "wtis_payatttask" and opens the
-            // attendance file form for its attfilebase, if there is one.
-            HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("wtis_payatttask");
+            // Loads the clicked detail row and opens the attendance file form for its attfileboid,
+            // if there is one.
+            HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("wtis_payatttaskdetail");
             DynamicObject dynamicObject = hrBaseServiceHelper.queryOne(detailId);
-            if (dynamicObject.getDynamicObject("attfilebase") == null) {
+            if (dynamicObject.getDynamicObject("attfileboid") == null) {
                 return;
             }
-            AttFileBusiness.showAttFileDetailForm(this.getView(), this, null, dynamicObject.getLong("attfilebase.id"));
+            AttFileBusiness.showAttFileDetailForm(this.getView(), this, null, dynamicObject.getLong("attfileboid.id"));
         }
 
         // Runs after both branches, but it acts only on the underscore form

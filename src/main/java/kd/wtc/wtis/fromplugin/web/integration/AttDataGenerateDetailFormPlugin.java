@@ -376,7 +376,7 @@ public final class AttDataGenerateDetailFormPlugin extends HRDataBaseEdit implem
         }
         // Only the task's creator may rerun; the creator's base data id is compared with the
         // current user id.
-        long creatorId = WTCDynamicObjectUtils.getBaseDataId(this.getModel().getDataEntity(), "creator");
+        long creatorId = WTCDynamicObjectUtils.getBaseDataId(this.resolveTaskData(), "creator");
         long userId = UserServiceHelper.getCurrentUserId();
         if (creatorId != userId) {
             this.getView().showErrorNotification(IntegrationKDString.creatorError());

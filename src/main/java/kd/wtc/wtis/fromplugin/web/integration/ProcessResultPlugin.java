@@ -83,6 +83,7 @@ public final class ProcessResultPlugin extends HRDynamicFormBasePlugin {
 
         Button btnok = getControl("btnok");
         btnok.addClickListener(this);
+        this.addClickListeners("showdetail");
     }
 
     @Override

@@ -294,7 +294,7 @@ class BoardJobsTest {
     private static List<String> captions(IFormView view, String... tabs) {
         List<String> captions = new ArrayList<>();
         for (String tab : tabs) {
-            captions.add(view.getPageCache().get("tabcaption_" + tab));
+            captions.add(Host.labelText(view, tab));
         }
         return captions;
     }

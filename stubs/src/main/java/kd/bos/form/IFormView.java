@@ -30,6 +30,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
     void showForm(FormShowParameter parameter);
 
     void close();

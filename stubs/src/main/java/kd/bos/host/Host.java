@@ -674,8 +674,11 @@ public final class Host {
         return !Boolean.FALSE.equals(((FormView) view).visible.get(key));
     }
 
+    // A label's text, or the text a plug-in gave the control at run time (tab captions).
     public static String labelText(IFormView view, String key) {
-        return ((Label) view.getControl(key)).getText();
+        Object control = view.getControl(key);
+        Map<String, Object> meta = ((FormView) view).controlMetadata.get(key);
+        return control instanceof Label ? ((Label) control).getText() : meta == null ? null : (String) meta.get("text");
     }
 
     // Files exported by the view and by any view opened from it (closed ones too).

@@ -42,6 +42,8 @@ public class FormView implements IFormView {
     public final List<FormShowParameter> shown = new ArrayList<>();
     public final List<FormView> children = new ArrayList<>();
     public final Map<String, Boolean> visible = new HashMap<>();
+    // Control properties changed at run time (e.g. a tab's "text").
+    public final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     public final List<Object[]> confirms = new ArrayList<>();
     public final List<File> exported = new ArrayList<>();
     public Object returnData;
@@ -143,6 +145,10 @@ public class FormView implements IFormView {
     }
 
     public void updateView(String key) {
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
     }
 
     public void showForm(FormShowParameter p) {

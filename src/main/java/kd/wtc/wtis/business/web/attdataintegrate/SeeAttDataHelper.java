@@ -101,7 +101,9 @@ public final class SeeAttDataHelper {
     }
 
     private static void setTabCaption(IFormView view, String tabKey, String name, int count) {
-        view.getPageCache().put("tabcaption_" + tabKey, name + "(" + count + ")");
+        Map<String, Object> caption = new HashMap<>(2);
+        caption.put("text", name + "(" + count + ")");
+        view.updateControlMetadata(tabKey, caption);
     }
 
     /**

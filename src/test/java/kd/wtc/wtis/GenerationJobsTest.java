@@ -198,6 +198,13 @@ class GenerationJobsTest {
         Host.pick(Host.openLookup(add, "excludeattperson", 0), ids.get("file2"));
         Host.invokeOperation(add, "queryperson");
         assertEquals(Arrays.asList(ids.get("file1"), ids.get("file3")), offered((IListView) Host.lastShown(add)));
+        // picked persons come on top of the org scope
+        Host.setValue(add, "useattperson", true);
+        Host.invokeOperation(add, "addattperson");
+        pickIn(add, ids.get("file2"));
+        Host.invokeOperation(add, "queryperson");
+        assertEquals(Arrays.asList(ids.get("file1"), ids.get("file2"), ids.get("file3")), offered((IListView) Host.lastShown(add)));
+        Host.setValue(add, "useattperson", false);
         Host.setValue(add, "org", save("haos_adminorghrf7", "number", "ORG03"), 0);
         Host.invokeOperation(add, "queryperson");
         assertEquals("error:所选范围内没有考勤档案，请重新选择人员。", last(add));

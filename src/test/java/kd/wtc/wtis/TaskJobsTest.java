@@ -22,6 +22,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Example;
 import kd.bos.host.Host;
+import kd.bos.host.Tables;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.wtc.wtbs.business.auth.WTCPermPolicy;
@@ -162,6 +163,13 @@ class TaskJobsTest {
         op("del", gone);
         Host.answerConfirm(list, MessageBoxResult.No);
         assertEquals("2/4/6/8", tables());
+        // the database refuses the detail delete: the earlier deletes are rolled back, no success notice
+        Tables.REFUSE_DELETE.add("wtis_payatttaskdetail");
+        op("del", gone);
+        Host.answerConfirm(list, MessageBoxResult.Yes);
+        assertEquals("2/4/6/8", tables());
+        assertEquals(1, Host.notifications(list).size());
+        Tables.REFUSE_DELETE.clear();
         op("del", gone);
         Host.answerConfirm(list, MessageBoxResult.Yes);
         assertEquals("success:删除成功。", Host.notifications(list).get(1));

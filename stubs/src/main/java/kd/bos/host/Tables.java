@@ -4,8 +4,10 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,6 +16,7 @@ import kd.bos.dataentity.metadata.DataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -25,6 +28,8 @@ public final class Tables {
     private static final long FIRST_ID = 100001L;
     private static Map<String, TreeMap<Long, Map<String, Object>>> tables = new HashMap<>();
     private static long nextId = FIRST_ID;
+    // Tables whose deletes the database refuses (set by whoever plays the host).
+    public static final Set<String> REFUSE_DELETE = new HashSet<>();
 
     private Tables() {
     }
@@ -73,6 +78,9 @@ public final class Tables {
     }
 
     public static synchronized int delete(String entity, QFilter[] filters) {
+        if (REFUSE_DELETE.contains(Metadata.tableOf(entity))) {
+            throw new KDBizException("Delete refused on " + entity);
+        }
         int count = 0;
         for (DynamicObject row : query(entity, filters, null)) {
             table(Metadata.tableOf(entity)).remove((Long) row.getPkValue());
@@ -84,6 +92,7 @@ public final class Tables {
     public static synchronized void clear() {
         tables = new HashMap<>();
         nextId = FIRST_ID;
+        REFUSE_DELETE.clear();
     }
 
     public static synchronized Object snapshot() {

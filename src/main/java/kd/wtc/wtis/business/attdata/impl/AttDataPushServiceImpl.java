@@ -55,10 +55,6 @@ public class AttDataPushServiceImpl implements IAttDataPushService {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(AttDataIntegrateConstants.PAGE_WTIS_PUSHCONFIRM);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCustomParam("taskids", taskIds);
-        if (attFileBoIds != null) {
-            parameter.setCustomParam("attfileboids", attFileBoIds);
-        }
         parameter.setCloseCallBack(new CloseCallBack(plugin, AttDataIntegrateConstants.PAGE_WTIS_PUSHCONFIRM));
         plugin.getView().showForm(parameter);
     }

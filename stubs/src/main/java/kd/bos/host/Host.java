@@ -154,12 +154,16 @@ public final class Host {
     }
 
     public static IFormView openBill(String formId, Object pk, OperationStatus status) {
+        return open(bill(formId, pk, status), null);
+    }
+
+    private static BillShowParameter bill(String formId, Object pk, OperationStatus status) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(formId);
         p.setPkId(pk);
         p.setStatus(status);
         p.setBillStatus(BillOperationStatus.valueOf(status.name()));
-        return open(p, null);
+        return p;
     }
 
     public static IFormView openChild(IFormView parent, FormShowParameter p, CloseCallBack cb) {
@@ -408,11 +412,7 @@ public final class Host {
 
     // beforeShowBill on the list plug-ins, then the bill opens as a child of the list.
     private static void showBill(ListView list, Object pk, OperationStatus status) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId(list.getBillFormId());
-        p.setPkId(pk);
-        p.setStatus(status);
-        p.setBillStatus(BillOperationStatus.valueOf(status.name()));
+        BillShowParameter p = bill(list.getBillFormId(), pk, status);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(list, p);
         for (AbstractListPlugin plugin : listPlugins(list)) {
             plugin.beforeShowBill(e);

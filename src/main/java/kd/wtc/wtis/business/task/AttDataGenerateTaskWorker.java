@@ -82,11 +82,15 @@ public class AttDataGenerateTaskWorker implements WTCTaskWorker {
             details[i].set("taskdetailstate", WTCTaskDetailStatus.ACCOUNTING.code);
             details[i].set("id", detailHelper.saveOne(details[i]));
         }
+        List<Long> itemIds = new ArrayList<>();
+        for (DynamicObject row : task.getDynamicObject("integrationrule").getDynamicObjectCollection("entryentity")) {
+            itemIds.add(row.getLong("attitemld_id"));
+        }
         List<Long> succeeded = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
             String error = checkFile(files[i]);
             if (error == null) {
-                generateData(task, files[i], details[i].getLong("id"));
+                generateData(task, itemIds, files[i], details[i].getLong("id"));
                 details[i].set("generstatus", AttDataIntegrateConstants.GENSTATU_ONE);
                 details[i].set("integrstatus", IntegrStatusEnum.NON.getCode());
                 succeeded.add(files[i].getLong("id"));
@@ -112,13 +116,9 @@ public class AttDataGenerateTaskWorker implements WTCTaskWorker {
     }
 
     // 按规则的考勤项目，取该档案在期间内的考勤结果写入明细数据
-    private void generateData(DynamicObject task, DynamicObject file, long detailId) {
+    private void generateData(DynamicObject task, List<Long> itemIds, DynamicObject file, long detailId) {
         DynamicObject rule = task.getDynamicObject("integrationrule");
         DynamicObject period = task.getDynamicObject("attperiodentry");
-        List<Long> itemIds = new ArrayList<>();
-        for (DynamicObject row : rule.getDynamicObjectCollection("entryentity")) {
-            itemIds.add(row.getLong("attitemld_id"));
-        }
         QFilter filter = new QFilter("attfile", "=", file.getLong("id"))
                 .and(new QFilter("attitem", "in", itemIds))
                 .and(new QFilter("attperiodentry", "=", period.getLong("id")));

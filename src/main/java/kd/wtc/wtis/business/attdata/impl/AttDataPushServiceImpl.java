@@ -40,18 +40,14 @@ public class AttDataPushServiceImpl implements IAttDataPushService {
     static final String PROJECT = "wtc-wtis-business";
     /** Page cache key of the tasks waiting for the push type. */
     private static final String PUSH_TASK_IDS = "wtis_pushtaskids";
-    private static final List<String> PUSHED = Arrays.asList(IntegrStatusEnum.SUCCESS.getCode(), IntegrStatusEnum.WITHDRAWFAIL.getCode());
+    static final List<String> PUSHED = Arrays.asList(IntegrStatusEnum.SUCCESS.getCode(), IntegrStatusEnum.WITHDRAWFAIL.getCode());
 
     @Override
     public void dispatch(IFormPlugin plugin, DynamicObject[] tasks, List<Long> attFileBoIds) {
         if (tasks == null || tasks.length == 0) {
             return;
         }
-        List<Long> taskIds = new ArrayList<>(tasks.length);
-        for (DynamicObject task : tasks) {
-            taskIds.add(task.getLong("id"));
-        }
-        plugin.getView().getPageCache().put(PUSH_TASK_IDS, JSON.toJSONString(taskIds));
+        plugin.getView().getPageCache().put(PUSH_TASK_IDS, JSON.toJSONString(idsOf(tasks)));
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(AttDataIntegrateConstants.PAGE_WTIS_PUSHCONFIRM);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -156,6 +152,14 @@ public class AttDataPushServiceImpl implements IAttDataPushService {
         resp.setSuccess(true);
         resp.setResult(result);
         return resp;
+    }
+
+    static List<Long> idsOf(DynamicObject[] rows) {
+        List<Long> ids = new ArrayList<>(rows.length);
+        for (DynamicObject row : rows) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 
     private static AttPushAndValidResp failure(String errMsg) {

@@ -1,7 +1,6 @@
 package kd.wtc.wtis.business.attdata.impl;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,12 +39,8 @@ public class AttDataWithDrawServiceImpl implements IAttDataPushService {
         if (tasks == null || tasks.length == 0) {
             return;
         }
-        List<Long> taskIds = new ArrayList<>(tasks.length);
-        for (DynamicObject task : tasks) {
-            taskIds.add(task.getLong("id"));
-        }
         Map<String, Object> request = new HashMap<>(4);
-        request.put("taskIds", taskIds);
+        request.put("taskIds", AttDataPushServiceImpl.idsOf(tasks));
         request.put("attFileBoIds", attFileBoIds);
         plugin.getView().showConfirm(ResManager.loadKDString("撤回后薪资将不再使用这些考勤数据，确定撤回吗？", "AttDataWithDrawServiceImpl_0",
                 AttDataPushServiceImpl.PROJECT), MessageBoxOptions.YesNo, ConfirmTypes.Default,
@@ -72,8 +67,7 @@ public class AttDataWithDrawServiceImpl implements IAttDataPushService {
         int refused = 0;
         for (DynamicObject task : taskHelper.loadDynamicObjectArray(new QFilter("id", "in", taskIds).toArray())) {
             QFilter filter = new QFilter("taskid", "=", task.getLong("id"));
-            filter.and(new QFilter("integrstatus", "in",
-                    Arrays.asList(IntegrStatusEnum.SUCCESS.getCode(), IntegrStatusEnum.WITHDRAWFAIL.getCode())));
+            filter.and(new QFilter("integrstatus", "in", AttDataPushServiceImpl.PUSHED));
             if (attFileBoIds != null) {
                 filter.and(new QFilter("attfileboid", "in", attFileBoIds));
             }

@@ -52,15 +52,11 @@ public class AttRecordSummaryPrintServiceImpl implements IAttRecordPrintService 
     @Override
     public void print(File file, List<String> itemNames, List<Long> attItemIds, IFormView view) {
         Map<String, Map<Long, BigDecimal>> values = personValues((Long) view.getFormShowParameter().getCustomParam("taskid"));
-        XSSFWorkbook book;
-        try (InputStream in = new FileInputStream(file)) {
-            book = new XSSFWorkbook(in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        try (XSSFWorkbook workbook = book; OutputStream out = new FileOutputStream(file)) {
+        try (InputStream in = new FileInputStream(file); XSSFWorkbook workbook = new XSSFWorkbook(in)) {
             fill(workbook.getSheetAt(0), itemNames, attItemIds, values);
-            workbook.write(out);
+            try (OutputStream out = new FileOutputStream(file)) {
+                workbook.write(out);
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -36,10 +36,6 @@ public final class AttDataGenerateHelper {
         showParameter.setFormId(formId);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setCustomParams(params);
-        Object caption = params.get("caption");
-        if (caption != null) {
-            showParameter.setCaption(caption.toString());
-        }
         view.showForm(showParameter);
     }
 

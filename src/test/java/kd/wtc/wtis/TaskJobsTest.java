@@ -3,8 +3,10 @@ package kd.wtc.wtis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,6 +139,26 @@ class TaskJobsTest {
         assertEquals(Collections.singletonList("error:" + IntegrationKDString.reCalculationError()), op("rerun", id));
     }
 
+    // J6/J12: a person with two attendance files is generated once, from the newest file, and counted once;
+    // a rerun after a failed person's file was replaced counts that person once.
+    @Test
+    void onePersonOneGenerationPerTask() {
+        start();
+        long newer = newerFile("base1", new BigDecimal(77));
+        Example.generate(list, ids);
+        assertEquals("3/2/1/0", counts(task()));
+        assertEquals(3, Host.rows(DETAIL).length);
+        for (DynamicObject row : Host.query(DATA, new QFilter("attfilebase", "=", ids.get("base1")))) {
+            assertEquals(newer, row.getLong("attfile.id"));
+            assertEquals(77, row.getBigDecimal("value").intValue());
+        }
+        newerFile("base3", BigDecimal.ONE);
+        assertEquals(Collections.emptyList(), op("rerun", task().getLong("id")));
+        assertEquals("3/3/0/0", counts(task()));
+        assertEquals(0, Host.query(DETAIL, new QFilter("generstatus", "!=", "1")).length);
+        assertEquals(3, Host.rows(DETAIL).length);
+    }
+
     // J13: the user's running task is terminated and its generated rows rolled back; stopping it again fails.
     @Test
     void stopTerminatesARunningTask() {
@@ -247,6 +269,17 @@ class TaskJobsTest {
         DynamicObject file = Host.query("wtp_attfile", new QFilter("id", "=", ids.get("file3")))[0];
         file.set("atttag", ids.get("normal"));
         Host.save(file);
+    }
+
+    // A newer attendance file of the same person under the org, with its attendance results.
+    private long newerFile(String base, BigDecimal value) {
+        long file = Host.save("wtp_attfile", map("number", base + "B", "boid", ids.get(base), "atttag", ids.get("normal"),
+            "affiliateadminorg", ids.get("org"), "usablestatus", "0")).getLong("id");
+        for (String item : new String[]{"item1", "item2"}) {
+            Host.save("wtc_attresult", map("attfile", file, "attitem", ids.get(item), "attperiodentry",
+                ids.get("period"), "owndate", new Date(), "value", value));
+        }
+        return file;
     }
 
     private static DynamicObject task() {

@@ -3,6 +3,7 @@ package kd.wtc.wtis.business.task;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ import kd.wtc.wtis.common.constants.AttDataIntegrateConstants;
 import kd.wtc.wtis.enums.IntegrStatusEnum;
 
 /**
- * 考勤数据生成任务的分片执行：每个考勤档案一条明细，成功的档案按规则的考勤项目生成明细数据。
+ * 考勤数据生成任务的分片执行：每个人员（最新的考勤档案）一条明细，成功的档案按规则的考勤项目生成明细数据。
  */
 public class AttDataGenerateTaskWorker implements WTCTaskWorker {
     private static final String PROJECT = "wtc-wtis-business";
@@ -52,12 +53,13 @@ public class AttDataGenerateTaskWorker implements WTCTaskWorker {
         Map<String, Object> scope = new HashMap<>(params);
         scope.put("attperiodId", task.getLong("attperiodentry_id"));
         scope.put("attgenerateruleId", task.getLong("integrationrule_id"));
-        List<Long> ids = new ArrayList<>();
+        // 每个人员只取最新的考勤档案
+        Map<Long, Long> fileByBoId = new LinkedHashMap<>(16);
         for (DynamicObject file : AttDataAddHelper.getAttDataAddFiles(scope,
                 AttDataAddHelper.toLongs(params.get("personentity")), new ArrayList<>())) {
-            ids.add(file.getLong("id"));
+            fileByBoId.merge(file.getLong("boid"), file.getLong("id"), Math::max);
         }
-        return ids;
+        return new ArrayList<>(fileByBoId.values());
     }
 
     @Override

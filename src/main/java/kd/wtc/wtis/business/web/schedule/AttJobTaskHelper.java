@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,6 +23,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.business.helper.WTCTaskInstanceHelper;
 import kd.wtc.wtbs.business.task.base.WTCDistributeTaskHelper;
 import kd.wtc.wtbs.business.task.common.WTCSubTaskEntity;
+import kd.wtc.wtbs.business.task.repository.std.WTCCalTaskRepository;
 
 /**
  * 考勤数据生成任务的发起、重新生成与结果提示
@@ -77,6 +79,19 @@ public final class AttJobTaskHelper {
         }
         if (fileByBoId.isEmpty()) {
             return;
+        }
+        // 人员已更换考勤档案时，旧分片不再计入其旧档案
+        List<Long> oldFileIds = new ArrayList<>();
+        for (DynamicObject file : fileHelper.query("id", new QFilter[]{new QFilter("boid", "in", fileByBoId.keySet()),
+                new QFilter("id", "not in", fileByBoId.values())})) {
+            oldFileIds.add(file.getLong("id"));
+        }
+        WTCCalTaskRepository repository = WTCTaskInstanceHelper.getRepository(CATEGORY);
+        for (WTCSubTaskEntity sub : repository.batchLoadSubTaskByTaskId(taskId, null)) {
+            sub.getFileIds().removeAll(oldFileIds);
+            sub.getSuccessIds().removeAll(oldFileIds);
+            sub.getFailIds().removeAll(oldFileIds);
+            repository.saveSubTask(sub);
         }
         Map<String, Object> params = new HashMap<>(4);
         params.put("personentity", new ArrayList<>(fileByBoId.values()));

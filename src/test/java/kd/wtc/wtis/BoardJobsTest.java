@@ -212,8 +212,9 @@ class BoardJobsTest {
     }
 
     // J23: the result page exports the task's rows; the generation board exports all rows of the tab, then only
-    // the selected ones; the integration board's fail tab exports its person; each file is named after the task
-    // and has a column per item of the rule with each person's values. Mistake: an empty tab → tip.
+    // the selected ones, none when the handed ids are none, and a later detail export all again; the integration
+    // board's fail tab exports its person; each file is named after the task and has a column per item of the
+    // rule with each person's values. Mistake: an empty tab → tip.
     @Test
     void exportsToExcel() {
         IFormView result = generate();
@@ -227,9 +228,19 @@ class BoardJobsTest {
         IFormView board = Host.lastShown(list);
         Host.invokeOperation(board, "export");
         assertEquals(4, sheet(lastFile(board)).size());
-        Host.selectRows((IListView) Host.lastShown(board), detail("王二"));
+        // permitted only an org without rows: the ids handed over are none, so no rows
+        WTCPermPolicy.setOrgs(ids.get("user"), Collections.singletonList(Host.save("haos_adminorghrf7", map("number", "ORG03")).getLong("id")));
+        Host.invokeOperation(board, "export");
+        assertEquals(1, sheet(lastFile(board)).size());
+        WTCPermPolicy.clear();
+        IListView tab = (IListView) Host.lastShown(board);
+        Host.selectRows(tab, detail("王二"));
         Host.invokeOperation(board, "export");
         assertEquals(Arrays.asList(head + "出勤天数|加班时长", "查看明细|1|王二|E02||20|20"), sheet(lastFile(board)));
+        // the ids of that export are used up: a detail export with nothing selected takes the tab's rows
+        Host.selectRows(tab);
+        Host.invokeOperation(board, "exportdetails");
+        assertEquals(4, sheet(lastFile(board)).size());
         new AttDataPushServiceImpl().pushSyn(task.getString("version"), "1");
         Host.invokeOperation(list, "tootherpage");
         IListView push = (IListView) Host.lastShown(list);

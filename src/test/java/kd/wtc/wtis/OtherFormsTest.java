@@ -2,6 +2,7 @@ package kd.wtc.wtis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.host.Host;
 import kd.bos.list.IListView;
@@ -69,11 +71,13 @@ class OtherFormsTest {
         assertTrue(flag(v, "issumcomp"));
     }
 
-    // Saved, not accumulated; types 1/2 for A, 2/3 otherwise, any with issendqtdata; never an item already on the entry.
+    // Saved, not accumulated (an unsaved item cannot be picked); types 1/2 for A, 2/3 otherwise, any with issendqtdata;
+    // never an item already on the entry.
     @Test
     void itemPickerFilters() {
         IFormView v = open(null);
         offered(v, "addrow");
+        assertThrows(KDBizException.class, () -> pick(v, "U4"));
         pick(v, "D2");
         Host.setValue(v, "issendqtdata", true);
         assertEquals("D1,S3", offered(v, "addrow"));

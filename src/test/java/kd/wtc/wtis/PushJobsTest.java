@@ -132,7 +132,7 @@ class PushJobsTest {
     }
 
     // J10 mistakes: no rule (two rules offered, none preset) → tip, nothing starts; "all success" with a
-    // failed person → push refused, the sum-and-push result page carries the reason.
+    // failed person → push refused, the sum-and-push result page shows the reason.
     @Test
     void quickSumAndPushMistakes() {
         start(null);
@@ -147,7 +147,7 @@ class PushJobsTest {
         assertEquals("wtis_sumpushproresult", formId(result));
         JSONObject data = (JSONObject) result.getFormShowParameter().getCustomParam("result");
         assertEquals(Boolean.TRUE, data.get("pushFailed"));
-        assertTrue(data.getString("pushFailReason").contains("生成失败"));
+        assertTrue(Host.labelText(result, "pushfailreason").contains("生成失败"));
         assertEquals("A", task().getString("integratestatus"));
         assertEquals(0, Host.rows("payroll_attdata").length);
     }

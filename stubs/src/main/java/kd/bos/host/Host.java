@@ -490,11 +490,20 @@ public final class Host {
         return picker;
     }
 
-    // Picks rows in a picker: with a close callback the opener gets them as a ListSelectedRowCollection;
-    // else the field is set (propertyChanged), then afterF7Select.
+    // Picks rows in a picker (a key it does not offer is refused): with a close callback the opener gets
+    // them as a ListSelectedRowCollection; else the field is set (propertyChanged), then afterF7Select.
     public static void pick(IListView picker, Object... pks) {
         ListView lv = (ListView) picker;
         BillList list = lv.getControl(LIST);
+        Set<String> offered = new HashSet<>();
+        for (DynamicObject row : list.rows()) {
+            offered.add(String.valueOf(row.getPkValue()));
+        }
+        for (Object pk : pks) {
+            if (!offered.contains(String.valueOf(pk))) {
+                throw new KDBizException("The picker does not offer " + pk);
+            }
+        }
         list.select(pks);
         ListSelectedRowCollection picked = new ListSelectedRowCollection();
         picked.addAll(list.getSelectedRows());
@@ -591,13 +600,14 @@ public final class Host {
 
     // ---- export
 
-    // Writes the list rows (ids of the page cache's exportidlist, else the selected rows, else all) to
-    // an .xlsx: a header of the column paths, then one row per data row.
+    // Writes the list rows (exactly the ids of the page cache's exportidlist, used up by this export, else
+    // the selected rows, else all) to an .xlsx: a header of the column paths, then one row per data row.
     private static void export(ListView view) {
         BillList list = view.getControl(LIST);
         Set<String> ids = new HashSet<>();
         String cached = view.getPageCache().get("exportidlist");
         if (cached != null) {
+            view.getPageCache().remove("exportidlist");
             ids.addAll(Arrays.asList(cached.replaceAll("[\\[\\]\"\\s]", "").split(",")));
             ids.remove("");
         } else {
@@ -605,6 +615,7 @@ public final class Host {
                 ids.add(String.valueOf(r.getPrimaryKeyValue()));
             }
         }
+        boolean all = cached == null && ids.isEmpty();
         BeforeExportFileEvent before = new BeforeExportFileEvent(view);
         before.setFileName(view.getBillFormId());
         for (AbstractListPlugin plugin : listPlugins(view)) {
@@ -621,7 +632,7 @@ public final class Host {
                     head.createCell(i).setCellValue(view.columns.get(i).getListFieldKey());
                 }
                 for (DynamicObject row : list.rows()) {
-                    if (!ids.isEmpty() && !ids.contains(String.valueOf(row.getPkValue()))) {
+                    if (!all && !ids.contains(String.valueOf(row.getPkValue()))) {
                         continue;
                     }
                     XSSFRow r = sheet.createRow(sheet.getLastRowNum() + 1);

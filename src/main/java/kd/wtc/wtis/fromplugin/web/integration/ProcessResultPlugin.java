@@ -186,6 +186,12 @@ public final class ProcessResultPlugin extends HRDynamicFormBasePlugin {
             Label nCountLabel = getControl("nnum");
             nCountLabel.setText(String.valueOf(nCount));
 
+            // 汇总并推送失败时展示推送失败原因
+            Label pushFailReasonLabel = getControl("pushfailreason");
+            if (pushFailReasonLabel != null) {
+                pushFailReasonLabel.setText(result.getString("pushFailReason"));
+            }
+
             // When the success, fail and nCount figures are all zero, the exportexcel control is
             // hidden.
             int sum = successCount + failCount + nCount;

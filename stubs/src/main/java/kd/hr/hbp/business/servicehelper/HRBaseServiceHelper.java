@@ -22,10 +22,6 @@ public class HRBaseServiceHelper {
         return Tables.query(entity, filters, null);
     }
 
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters, String orderBy) {
-        return Tables.query(entity, filters, orderBy);
-    }
-
     public DynamicObject loadDynamicObject(QFilter filter) {
         return first(Tables.query(entity, new QFilter[]{filter}, null));
     }
@@ -54,10 +50,6 @@ public class HRBaseServiceHelper {
         return Tables.query(entityNumber, filters, null).length;
     }
 
-    public boolean isExists(QFilter filter) {
-        return loadDynamicObject(filter) != null;
-    }
-
     public Object saveOne(DynamicObject row) {
         return Tables.save(row);
     }
@@ -78,10 +70,6 @@ public class HRBaseServiceHelper {
 
     public void deleteByFilter(QFilter[] filters) {
         Tables.delete(entity, filters);
-    }
-
-    public void delete(Object[] pks) {
-        Tables.delete(entity, new QFilter[]{new QFilter("id", "in", pks)});
     }
 
     private static DynamicObject first(DynamicObject[] rows) {

@@ -14,7 +14,6 @@ public class FormShowParameter {
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private String pageId = UUID.randomUUID().toString().replace("-", "");
-    private String parentPageId;
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() {
@@ -71,18 +70,6 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
-    }
-
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
     }
 
     public Object getCustomParam(String key) {

@@ -119,8 +119,4 @@ public class AbstractFormDataModel implements IDataModel {
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
     }
-
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
 }

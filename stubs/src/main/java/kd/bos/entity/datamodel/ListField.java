@@ -10,20 +10,8 @@ public class ListField {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     public void setEntityName(String entityName) {

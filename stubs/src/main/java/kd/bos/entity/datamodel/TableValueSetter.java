@@ -32,10 +32,6 @@ public class TableValueSetter {
         rows.get(row).put(field, value);
     }
 
-    public List<String> getFields() {
-        return fields;
-    }
-
     // Field name to value, one map per row.
     public List<Map<String, Object>> getRows() {
         return rows;

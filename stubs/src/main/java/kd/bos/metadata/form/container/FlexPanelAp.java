@@ -11,10 +11,6 @@ public class FlexPanelAp {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     // The control description a container inserts.
     public Map<String, Object> createControl() {
         Map<String, Object> control = new LinkedHashMap<>();

@@ -22,10 +22,6 @@ public class WTCCalTaskEntity {
         this.id = id;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     public void setCategory(String category) {
         this.category = category;
     }

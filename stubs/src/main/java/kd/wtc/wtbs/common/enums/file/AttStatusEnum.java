@@ -2,8 +2,7 @@
 package kd.wtc.wtbs.common.enums.file;
 
 public enum AttStatusEnum {
-    ATT_NORMAL("1"),
-    ATT_STOP("2");
+    ATT_NORMAL("1");
 
     private final String code;
 

@@ -4,8 +4,6 @@ package kd.bos.entity.datamodel;
 import java.util.ArrayList;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
-    private static final long serialVersionUID = 1L;
-
     public Object[] getPrimaryKeyValues() {
         Object[] values = new Object[size()];
         for (int i = 0; i < values.length; i++) {

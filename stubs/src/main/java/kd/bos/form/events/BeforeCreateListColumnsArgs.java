@@ -7,7 +7,6 @@ import java.util.List;
 import kd.bos.list.IListColumn;
 
 public class BeforeCreateListColumnsArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private List<IListColumn> listColumns;
 
     public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {

@@ -4,7 +4,6 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class BeforeExportFileEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private String fileName;
 
     public BeforeExportFileEvent(Object source) {

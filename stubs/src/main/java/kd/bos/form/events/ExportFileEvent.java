@@ -5,7 +5,6 @@ import java.io.File;
 import java.util.EventObject;
 
 public class ExportFileEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final File file;
 
     public ExportFileEvent(Object source, File file) {

@@ -4,7 +4,6 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class HyperLinkClickArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final String fieldName;
     private final HyperLinkClickEvent hyperLinkClickEvent;
     private boolean cancel;

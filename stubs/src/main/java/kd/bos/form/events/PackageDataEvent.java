@@ -5,7 +5,6 @@ import java.util.EventObject;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final DynamicObject rowData;
     private final Object formatValue;
 

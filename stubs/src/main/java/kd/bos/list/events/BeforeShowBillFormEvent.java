@@ -5,7 +5,6 @@ import java.util.EventObject;
 import kd.bos.form.FormShowParameter;
 
 public class BeforeShowBillFormEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final FormShowParameter parameter;
 
     public BeforeShowBillFormEvent(Object source, FormShowParameter parameter) {

@@ -8,7 +8,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final IDataEntityProperty property;
     private final int row;
     private final List<QFilter> customQFilters;

@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
-import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Example;
 import kd.bos.host.Host;
 import kd.bos.list.IListColumn;
@@ -115,23 +114,6 @@ class BoardJobsTest {
         assertEquals("attfileboid.textname* attfileboid.empnumber* exinfo*", columns(fail));
         assertEquals("#FB2323", fail.columns.get(2).getForeColor());
         assertEquals("考勤档案不是正常考勤状态。", Host.listRows(fail)[0].getString("exinfo"));
-    }
-
-    // J21 withdraw tab: a withdrawal payroll refuses (rows already used) shows its reason code as text.
-    @Test
-    void detailListShowsWithdrawReasonText() {
-        IFormView board = intBoard();
-        for (DynamicObject row : Host.rows("payroll_attdata")) {
-            row.set("used", true);
-            Host.save(row);
-        }
-        Host.selectTab(board, "successtab");
-        Host.selectListRows(board, "sucbilllistap", detail("李一"));
-        Host.invokeOperation(board, "withdraw");
-        Host.answerConfirm(board, MessageBoxResult.Yes);
-        IListView withdrawn = (IListView) board.getView(board.getPageCache().get("withdrawtab"));
-        assertEquals("attfileboid.textname attfileboid.empnumber withdrawresult* withdrawexinfo*", columns(withdrawn));
-        assertEquals(Collections.singletonList("数据已被薪资使用，不可撤回"), col(Host.listRows(withdrawn), "withdrawexinfo"));
     }
 
     // J22: one detail's data rows sorted by item, primary flag as text, failure codes as text on the failed

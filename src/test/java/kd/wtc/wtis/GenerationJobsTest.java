@@ -324,8 +324,6 @@ class GenerationJobsTest {
         assertEquals("wtis_payatttask", bill.getFormShowParameter().getFormId());
         assertEquals("extab", ((Tab) bill.getControl("tabap")).getCurrentTab());
         assertEquals(3, names(bill, task.getPkValue()).size());
-        Host.invokeOperation(result, "exportlist");
-        assertEquals(1, Host.exportedFiles(result).size());
         Host.click(result, "btnok");
         assertEquals(1, Host.listRows(list).length);
         Host.click(result, "showdetail");

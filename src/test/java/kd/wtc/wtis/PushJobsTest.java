@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -240,7 +241,7 @@ class PushJobsTest {
     }
 
     // J17: nothing pushed → tip; the board withdraws its selected person only; the push list (after Yes) withdraws the rest,
-    // payroll refusing a used person, whose reason the withdraw tab shows as text.
+    // payroll refusing a used person, whose reason the withdraw tab shows as text in its withdraw columns.
     @Test
     void withdrawPushedData() {
         start(null);
@@ -282,6 +283,8 @@ class PushJobsTest {
         board = Host.lastShown(pushList);
         assertEquals("withdrawtab", tab(board));
         IListView withdrawList = (IListView) board.getView(board.getPageCache().get("withdrawtab"));
+        assertEquals(" attfileboid.textname attfileboid.empnumber withdrawresult* withdrawexinfo*", ((ListView) withdrawList)
+            .columns.stream().map(c -> " " + c.getListFieldKey() + (c.isFixed() ? "*" : "")).collect(Collectors.joining()));
         DynamicObject[] rows = Host.listRows(withdrawList);
         assertEquals(2, rows.length);
         for (DynamicObject row : rows) {

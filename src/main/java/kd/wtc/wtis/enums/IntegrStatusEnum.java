@@ -13,9 +13,7 @@ public enum IntegrStatusEnum {
     /** 撤回失败 */
     WITHDRAWFAIL("4"),
     /** 已撤回 */
-    WITHDRAWN("5"),
-    /** 推送异常 */
-    ERROR("6");
+    WITHDRAWN("5");
 
     private final String code;
 

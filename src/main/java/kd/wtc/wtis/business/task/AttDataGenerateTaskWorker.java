@@ -19,6 +19,7 @@ import kd.wtc.wtis.business.web.attdataintegrate.AttDataAddHelper;
 import kd.wtc.wtis.business.web.attdataintegrate.AttDataGenerateHelper;
 import kd.wtc.wtis.business.web.schedule.AttJobTaskHelper;
 import kd.wtc.wtis.common.constants.AttDataIntegrateConstants;
+import kd.wtc.wtis.enums.AttFileBaseStatusEnum;
 import kd.wtc.wtis.enums.IntegrStatusEnum;
 
 /**
@@ -111,7 +112,7 @@ public class AttDataGenerateTaskWorker implements WTCTaskWorker {
         if (!AttStatusEnum.ATT_NORMAL.getCode().equals(file.getString("atttag.attendstatus"))) {
             return ResManager.loadKDString("考勤档案不是正常考勤状态。", "AttDataGenerateTaskWorker_0", PROJECT);
         }
-        if (!"0".equals(file.getString("usablestatus"))) {
+        if (!AttFileBaseStatusEnum.NORMAL.getCode().equals(file.getString("usablestatus"))) {
             return ResManager.loadKDString("考勤档案不可用。", "AttDataGenerateTaskWorker_1", PROJECT);
         }
         return null;

@@ -109,7 +109,7 @@ public class AttDataPushServiceImpl implements IAttDataPushService {
         List<DynamicObject> details = new ArrayList<>();
         Map<Long, DynamicObject> detailById = new HashMap<>(16);
         for (DynamicObject detail : detailHelper.loadDynamicObjectArray(new QFilter[]{
-                new QFilter("taskid", "=", task.getLong("id")), new QFilter("generstatus", "=", "1")})) {
+                new QFilter("taskid", "=", task.getLong("id")), new QFilter("generstatus", "=", AttDataIntegrateConstants.GENSTATU_ONE)})) {
             if (!PUSHED.contains(detail.getString("integrstatus"))) {
                 details.add(detail);
                 detailById.put(detail.getLong("id"), detail);
@@ -117,7 +117,7 @@ public class AttDataPushServiceImpl implements IAttDataPushService {
         }
         HRBaseServiceHelper dataHelper = new HRBaseServiceHelper(DATA);
         DynamicObject[] dataRows = details.isEmpty() ? new DynamicObject[0] : dataHelper.loadDynamicObjectArray(new QFilter[]{
-                new QFilter("taskdetail", "in", new ArrayList<>(detailById.keySet())), new QFilter("generstatus", "=", "1")});
+                new QFilter("taskdetail", "in", new ArrayList<>(detailById.keySet())), new QFilter("generstatus", "=", AttDataIntegrateConstants.GENSTATU_ONE)});
         if (dataRows.length == 0) {
             return failure(ResManager.loadKDString("没有生成成功且未推送的数据，无法推送。", "AttDataPushServiceImpl_1", PROJECT));
         }
@@ -207,7 +207,7 @@ public class AttDataPushServiceImpl implements IAttDataPushService {
                 fail++;
             } else if (IntegrStatusEnum.WITHDRAWN.getCode().equals(status)) {
                 withdrawn++;
-            } else if ("1".equals(detail.getString("generstatus")) && (status == null || status.isEmpty() || IntegrStatusEnum.NON.getCode().equals(status))) {
+            } else if (AttDataIntegrateConstants.GENSTATU_ONE.equals(detail.getString("generstatus")) && (status == null || status.isEmpty() || IntegrStatusEnum.NON.getCode().equals(status))) {
                 notPushed++;
             }
         }

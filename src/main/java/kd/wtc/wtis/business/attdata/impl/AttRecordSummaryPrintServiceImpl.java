@@ -26,6 +26,7 @@ import kd.bos.form.events.BeforeExportFileEvent;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtis.business.attdata.service.IAttRecordPrintService;
+import kd.wtc.wtis.common.constants.AttDataIntegrateConstants;
 
 /**
  * 生成看板导出：每个考勤项目一列，填入人员在该任务中的数据合计
@@ -96,7 +97,7 @@ public class AttRecordSummaryPrintServiceImpl implements IAttRecordPrintService 
     private Map<String, Map<Long, BigDecimal>> personValues(Long taskId) {
         Map<Long, String> personByDetail = new HashMap<>(16);
         for (DynamicObject detail : new HRBaseServiceHelper(AttDataPushServiceImpl.DETAIL).loadDynamicObjectArray(new QFilter[]{
-                new QFilter("taskid", "=", taskId), new QFilter("generstatus", "=", "1")})) {
+                new QFilter("taskid", "=", taskId), new QFilter("generstatus", "=", AttDataIntegrateConstants.GENSTATU_ONE)})) {
             personByDetail.put(detail.getLong("id"), detail.getString("attfileboid.empnumber"));
         }
         Map<String, Map<Long, BigDecimal>> values = new HashMap<>(16);

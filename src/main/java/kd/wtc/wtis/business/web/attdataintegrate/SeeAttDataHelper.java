@@ -26,6 +26,7 @@ import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.business.auth.WTCDataPermissionServiceImpl;
+import kd.wtc.wtis.common.constants.AttDataIntegrateConstants;
 import kd.wtc.wtis.enums.WithDrawResultEnum;
 
 /**
@@ -193,7 +194,7 @@ public final class SeeAttDataHelper {
     public QFilter getTabFilter(Long taskId, String showType) {
         QFilter filter = new QFilter("taskid", "=", taskId);
         if ("successtab".equals(showType)) {
-            filter.and(new QFilter("generstatus", "=", "1"));
+            filter.and(new QFilter("generstatus", "=", AttDataIntegrateConstants.GENSTATU_ONE));
         } else if ("failtab".equals(showType)) {
             filter.and(new QFilter("generstatus", "=", "0"));
         } else if ("unextab".equals(showType)) {

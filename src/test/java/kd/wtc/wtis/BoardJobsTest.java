@@ -292,7 +292,7 @@ class BoardJobsTest {
         return captions;
     }
 
-    private static String columns(IFormView listView) {
+    static String columns(IFormView listView) {
         StringBuilder text = new StringBuilder();
         for (IListColumn c : ((ListView) listView).columns) {
             text.append(' ').append(c.getListFieldKey()).append(c.isFixed() ? "*" : "");

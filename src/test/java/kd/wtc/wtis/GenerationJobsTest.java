@@ -382,7 +382,7 @@ class GenerationJobsTest {
         return n.get(n.size() - 1);
     }
 
-    private static long file(String number, long boid, long tag, long adminOrg) {
+    static long file(String number, long boid, long tag, long adminOrg) {
         return save("wtp_attfile", "number", number, "boid", boid, "atttag", tag, "affiliateadminorg", adminOrg,
             "usablestatus", "0");
     }

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -283,8 +282,7 @@ class PushJobsTest {
         board = Host.lastShown(pushList);
         assertEquals("withdrawtab", tab(board));
         IListView withdrawList = (IListView) board.getView(board.getPageCache().get("withdrawtab"));
-        assertEquals(" attfileboid.textname attfileboid.empnumber withdrawresult* withdrawexinfo*", ((ListView) withdrawList)
-            .columns.stream().map(c -> " " + c.getListFieldKey() + (c.isFixed() ? "*" : "")).collect(Collectors.joining()));
+        assertEquals("attfileboid.textname attfileboid.empnumber withdrawresult* withdrawexinfo*", BoardJobsTest.columns(withdrawList));
         DynamicObject[] rows = Host.listRows(withdrawList);
         assertEquals(2, rows.length);
         for (DynamicObject row : rows) {

@@ -273,8 +273,7 @@ class TaskJobsTest {
 
     // A newer attendance file of the same person under the org, with its attendance results.
     private long newerFile(String base, BigDecimal value) {
-        long file = Host.save("wtp_attfile", map("number", base + "B", "boid", ids.get(base), "atttag", ids.get("normal"),
-            "affiliateadminorg", ids.get("org"), "usablestatus", "0")).getLong("id");
+        long file = GenerationJobsTest.file(base + "B", ids.get(base), ids.get("normal"), ids.get("org"));
         for (String item : new String[]{"item1", "item2"}) {
             Host.save("wtc_attresult", map("attfile", file, "attitem", ids.get(item), "attperiodentry",
                 ids.get("period"), "owndate", new Date(), "value", value));

@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.host.Example;
 import kd.bos.host.Host;
+import kd.bos.host.Tables;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.mvc.list.ListView;
@@ -146,6 +147,12 @@ class BoardJobsTest {
         view = Host.lastShown(ex);
         assertEquals(Arrays.asList(false, false), Arrays.asList(Host.isVisible(view, "integrstatus"), Host.isVisible(view, "abnreason")));
         assertEquals(2, entry(view).size());
+        // a detail whose attendance file is gone opens nothing
+        Host.selectListRows(board, "sucbilllistap", detail("李一"));
+        Tables.delete("wtp_attfilebase", new QFilter[]{new QFilter("id", "=", ids.get("base1"))});
+        int shown = Host.shownForms(board).size();
+        Host.invokeOperation(board, "creviewdetails");
+        assertEquals(shown, Host.shownForms(board).size());
     }
 
     // J19: the push list's version link opens the board with push counts in the captions and each tab's rows;

@@ -99,6 +99,8 @@ class GenerationJobsTest {
         IFormView add = addForm(Host.openList("wtis_payatttask"));
         assertEquals(sub, add.getModel().getDataEntity().getLong("orgid_id"));
         Host.setValue(add, "useorg", true);
+        assertNull(Host.openLookup(add, "excludeattperson", 0));
+        assertEquals("tip:" + IntegrationKDString.chooseOrg(), last(add));
         Host.setValue(add, "org", org, 0);
         assertEquals(Arrays.asList(sub), offered(Host.openLookup(add, "org", 0)));
         WTCPermPolicy.clear();
@@ -287,6 +289,8 @@ class GenerationJobsTest {
         assertEquals("tip:" + IntegrationKDString.chooseOrg(), last(bill));
         Host.setValue(bill, "org", ids.get("org"));
         Host.setValue(bill, "useorg", true);
+        assertNull(Host.openLookup(bill, "excludeattperson", 0));
+        assertEquals("tip:" + IntegrationKDString.chooseOrg(), last(bill));
         Host.setValue(bill, "orgtype", "bos_org", 0);
         Host.setValue(bill, "org1", bos, 0);
         assertEquals(Arrays.asList(f4), offered(Host.openLookup(bill, "excludeattperson", 0)));
@@ -337,13 +341,14 @@ class GenerationJobsTest {
         data.put("successCount", 2);
         data.put("failCount", 1);
         data.put("nCount", 0);
-        data.put("numberList", version + ",GONE");
+        data.put("numberList", version + ",GONE,T3,T4,T5,T6,T7,T8,T9,T10,T11");
         FormShowParameter p = new FormShowParameter();
         p.setFormId("wtis_generateproresult");
         p.setCustomParam("result", data);
         IFormView page = Host.openChild(list, p, null);
         assertEquals("任务1：" + version, Host.labelText(page, "taskname1"));
         assertEquals("任务2：GONE", Host.labelText(page, "taskname2"));
+        assertEquals("任务10：T10", Host.labelText(page, "taskname10"));
         assertTrue(Host.isVisible(page, "detailflexpanelap2"));
         assertFalse(Host.isVisible(page, "detailflexpanelap3"));
         Host.click(page, "seedetail2");

@@ -617,6 +617,11 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
         DynamicObjectCollection orgEntity = this.getView().getModel().getEntryEntity("orgentity");
         DynamicObject orgDy = (DynamicObject) orgEntity.get(index);
         DynamicObject org = (DynamicObject) orgDy.get("org1");
+        if (org == null) {
+            this.getView().showTipNotification(IntegrationKDString.chooseOrg());
+            event.setCancel(true);
+            return;
+        }
         String orgType = orgDy.getString("orgtype");
         List<Long> orgIdList = Lists.newArrayList(org.getLong("id"));
         QFilter qFilter;

@@ -603,6 +603,11 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
             DynamicObjectCollection orgEntity = this.getView().getModel().getEntryEntity("orgentity");
             DynamicObject orgDy = (DynamicObject) orgEntity.get(index);
             DynamicObject org = (DynamicObject) orgDy.get("org");
+            if (org == null) {
+                this.getView().showTipNotification(IntegrationKDString.chooseOrg());
+                event.setCancel(true);
+                return;
+            }
             String orgType = orgDy.getString("orgtype");
             List<Long> orgIdList = Lists.newArrayList(new Long[]{org.getLong("id")});
             QFilter qFilter;

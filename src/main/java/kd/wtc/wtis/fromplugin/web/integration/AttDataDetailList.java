@@ -308,7 +308,7 @@ public final class AttDataDetailList extends HRCoreBaseList implements SeeAttDat
             String showType = (String) this.getView().getFormShowParameter().getCustomParam("showtype");
             HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("wtis_payatttaskdetail");
             DynamicObject dynamicObject = hrBaseServiceHelper.queryOne(detailId);
-            if (dynamicObject == null) {
+            if (dynamicObject == null || dynamicObject.getDynamicObject("attfileboid") == null) {
                 return;
             }
             String integrationStatus = dynamicObject.getString("integrstatus");

@@ -209,7 +209,7 @@ public final class ProcessResultPlugin extends HRDynamicFormBasePlugin {
                 this.getView().getPageCache().put("attgenerateruleId", result.getString("attgenerateruleId"));
                 
                 String[] numberArr = numberList.split(",");
-                for (int i = 0; i < numberArr.length; i++){
+                for (int i = 0; i < numberArr.length && i < MAX_TASK_NUM; i++){
                     String number = numberArr[i];
                     int seq = i + 1;
                     Label taskName = getControl("taskname"+ seq);

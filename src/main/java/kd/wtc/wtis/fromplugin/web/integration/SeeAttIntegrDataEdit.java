@@ -339,7 +339,7 @@ public final class SeeAttIntegrDataEdit extends HRDynamicFormBasePlugin implemen
         // The check blocks only when the archive's usablestatus equals the ABANDON code and the
         // integration status equals the FAIL or NON code. An abandoned archive with any other
         // status passes.
-        if (dynamicObject == null) {
+        if (dynamicObject == null || dynamicObject.getDynamicObject("attfileboid") == null) {
             return false;
         }
         String integrStatus = dynamicObject.getString("integrstatus");

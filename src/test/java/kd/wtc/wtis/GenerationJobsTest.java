@@ -72,6 +72,10 @@ class GenerationJobsTest {
         assertEquals(Arrays.asList("赵三"), names(board, pk));
         Host.selectTab(board, "successtab");
         assertEquals(Arrays.asList("李一", "王二"), names(board, pk));
+        // a later open of another task by its row carries nothing of the clicked one
+        Host.selectRows(list, Host.rows("wtis_payatttask")[1].getPkValue());
+        Host.invokeOperation(list, "modify");
+        assertNull(Host.lastShown(list).getFormShowParameter().getCustomParam("whichTab"));
 
         task.set("taskstatus", WTCTaskStatus.RUNNING.getCode());
         Host.save(task);

@@ -393,6 +393,8 @@ public final class Host {
             view.close();
         } else if (list != null && "new".equals(key)) {
             showBill(list, null, OperationStatus.ADDNEW);
+        } else if (list != null && "modify".equals(key)) {
+            showBill(list, list.getCurrentSelectedRowInfo().getPrimaryKeyValue(), OperationStatus.EDIT);
         } else if (list != null && ("exportlist_expt".equals(key) || "exportdetails".equals(key))) {
             export(list);
         } else if (REFUSALS.containsKey(key)) {

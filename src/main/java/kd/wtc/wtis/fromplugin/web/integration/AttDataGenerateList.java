@@ -123,9 +123,9 @@ public final class AttDataGenerateList extends HRDataBaseList {
         // closedCallBack can dispatch the generation jobs.
         super.beforeShowBill(e);
         BillShowParameter parameter = (BillShowParameter) e.getParameter();
+        // The tab cached by a hyperlink click serves that one open only.
         String tabKey = getPageCache().get("whichTab");
-        // Nothing in this class removes the cached keys, so once any hyperlink has been clicked,
-        // later non-addnew opens also carry the last cached tab, caption and task.
+        getPageCache().remove("whichTab");
         if (WTCStringUtils.isNotEmpty(tabKey) && !OperationStatus.ADDNEW.equals(parameter.getStatus())) {
             parameter.setCaption(getPageCache().get("caption"));
             parameter.setCustomParam("whichTab", tabKey);

@@ -185,12 +185,12 @@ class TaskJobsTest {
         op("del", gone);
         Host.answerConfirm(list, MessageBoxResult.No);
         assertEquals("2/4/6/8", tables());
-        // the database refuses the detail delete: the earlier deletes are rolled back, no success notice
+        // the database refuses the detail delete: the earlier deletes are rolled back, an error instead of success
         Tables.REFUSE_DELETE.add("wtis_payatttaskdetail");
         op("del", gone);
         Host.answerConfirm(list, MessageBoxResult.Yes);
         assertEquals("2/4/6/8", tables());
-        assertEquals(1, Host.notifications(list).size());
+        assertEquals("error:删除失败。", Host.notifications(list).get(1));
         Tables.REFUSE_DELETE.clear();
         op("del", gone);
         Host.answerConfirm(list, MessageBoxResult.Yes);

@@ -390,8 +390,10 @@ public final class AttDataGenerateList extends HRDataBaseList {
                     "AttDataGenerateList_6", "wtc-wtis-fromplugin", new Object[0]));
         } catch (Exception e) {
             // On any failure the handle, if one was opened, is marked for rollback so the earlier
-            // deletes are undone, and the success notification above is skipped.
+            // deletes are undone, and an error is shown instead of the success notification.
             LOG.info("AttDataGenerateList.itemClick.e:{}",e);
+            this.getView().showErrorNotification(ResManager.loadKDString("删除失败。",
+                    "AttDataGenerateList_11", "wtc-wtis-fromplugin", new Object[0]));
             Optional.ofNullable(txHandle).ifPresent(TXHandle::markRollback);
         } finally {
             if (txHandle != null) {

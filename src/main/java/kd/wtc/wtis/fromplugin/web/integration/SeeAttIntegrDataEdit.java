@@ -435,6 +435,9 @@ public final class SeeAttIntegrDataEdit extends HRDynamicFormBasePlugin implemen
         } else if (HRStringUtils.equals("exportdetails", operateKey)) {
             String pageId = this.getView().getPageCache().get("tab_view_pageId_");
             IFormView tabView = this.getView().getView(pageId);
+            if (tabView == null) {
+                return;
+            }
             // The operation runs in the embedded page, and sendFormAction delivers that page's
             // resulting actions to the client.
             tabView.invokeOperation("exportdetails");

@@ -176,6 +176,7 @@ class BoardJobsTest {
         Host.invokeOperation(board, "recalculation");
         assertEquals(Collections.singletonList("王二"), col(Host.query("wtis_payatttaskdetail",
             new QFilter("integrstatus", "=", "1")), "attfileboid.textname"));
+        assertEquals("C", Host.rows("wtis_payatttask")[0].getString("integratestatus"));
     }
 
     // J19 mistakes: recalculation with nothing selected → tip, of a pushed row → error, by another user → error;

@@ -82,10 +82,10 @@ public class AttDataTaskStatusCallBack implements MainTaskLifeCycleCallBack {
     /**
      * Builds the end-of-task result from the counters stored on the task row. It then sets
      * allinexnum to the success count, sets the generation status to the task service's
-     * business-status sign and the integration status to NOTEXECUTE, and saves the row with
-     * updateOne. Example: 8 succeeded, 2 failed and 1 not run gives successCount 8, failCount 2,
-     * nCount 1 and allinexnum 8. The row is loaded by mainTaskId, while the status lookup uses
-     * bizTaskId and category.
+     * business-status sign and, unless the task was pushed, the integration status to NOTEXECUTE,
+     * and saves the row with updateOne. Example: 8 succeeded, 2 failed and 1 not run gives
+     * successCount 8, failCount 2, nCount 1 and allinexnum 8. The row is loaded by mainTaskId,
+     * while the status lookup uses bizTaskId and category.
      */
     public HashMap<String, Object> packageDealRes(Long mainTaskId, Long bizTaskId, String category) {
         HashMap<String, Object> result = new HashMap<>(16);
@@ -108,7 +108,10 @@ public class AttDataTaskStatusCallBack implements MainTaskLifeCycleCallBack {
         WTCTaskBusinessStatusEnum wtcTaskBusinessStatusEnum = WTCTaskServiceHelper.getWTCTaskBusinessStatusEnumByTaskId(category, bizTaskId);
 
         mainTaskData.set(AttDataIntegrateConstants.GENSTATUS, wtcTaskBusinessStatusEnum.getSign());
-        mainTaskData.set(AttDataIntegrateConstants.INTEGRATEBUSSTATUS, AttDataIntegrateConstants.NOTEXECUTE);
+        // A task already pushed keeps its integration status.
+        if (!"C".equals(mainTaskData.getString(AttDataIntegrateConstants.INTEGRATEBUSSTATUS))) {
+            mainTaskData.set(AttDataIntegrateConstants.INTEGRATEBUSSTATUS, AttDataIntegrateConstants.NOTEXECUTE);
+        }
         helper.updateOne(mainTaskData);
         return result;
     }

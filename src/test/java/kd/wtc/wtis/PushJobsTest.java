@@ -237,6 +237,13 @@ class PushJobsTest {
         Tables.delete(TASK, new QFilter[]{new QFilter("id", "=", task)});
         Host.click(result, "seedetail");
         assertEquals("error:数据已不存在，请刷新页面。", last(result));
+        // a push the platform refuses dispatches nothing
+        Example.generate(list, ids);
+        IListView pushList = pushList();
+        Host.refuseOperation("push", "无权限");
+        Host.selectRows(pushList, task().getPkValue());
+        Host.invokeOperation(pushList, "push");
+        assertNull(Host.lastShown(pushList));
     }
 
     // J17: nothing pushed → tip; the board withdraws its selected person only; the push list (after Yes) withdraws the rest,

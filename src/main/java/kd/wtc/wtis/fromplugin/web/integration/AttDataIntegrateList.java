@@ -65,6 +65,10 @@ public final class AttDataIntegrateList extends HRDataBaseList {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
+        if (afterDoOperationEventArgs.getOperationResult() == null
+            || !afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+            return;
+        }
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         IListView listView = (IListView)this.getView();
         ListSelectedRowCollection selectedRows = listView.getSelectedRows();

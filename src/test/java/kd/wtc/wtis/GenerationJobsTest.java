@@ -302,6 +302,10 @@ class GenerationJobsTest {
         assertEquals(Arrays.asList(f4), offered((IListView) Host.lastShown(bill)));
         Host.invokeOperation(bill, "newentry");
         pickIn(bill, ids.get("rule"));
+        Host.setValue(bill, "org", null);
+        assertNull(Host.openLookup(bill, "attperiod", 0));
+        assertEquals("tip:" + IntegrationKDString.chooseOrg(), last(bill));
+        Host.setValue(bill, "org", ids.get("org"));
         Host.setValue(bill, "attperiod", ids.get("period"), 0);
         Host.setValue(bill, "org", save("haos_adminorghrf7", "number", "ORG03"));
         assertEquals(1, bill.getModel().getEntryEntity("datainfoentity").size());

@@ -661,6 +661,11 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
                 event.setCancel(true);
             } else {
                 DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+                if (org == null) {
+                    this.getView().showTipNotification(IntegrationKDString.chooseOrg());
+                    event.setCancel(true);
+                    return;
+                }
                 ListShowParameter listShowParameter = (ListShowParameter) event.getFormShowParameter();
                 listShowParameter.setCustomParam("useorg", org.getPkValue());
             }

@@ -12,7 +12,6 @@
 package kd.wtc.wtis.fromplugin.web.integration;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
@@ -33,7 +32,6 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.TableValueSetter;
-import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
@@ -142,14 +140,14 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
         if (HRStringUtils.equals(name, "useorg")) {
             // The new value comes from the first ChangeData. If the change set is empty it counts
             // as false, so the grid is cleared.
-            Boolean newValue = (Boolean) (WTCCollectionIndexUtil.getEleFromArr(ee.getChangeSet(), 0).isPresent() ? ((ChangeData) WTCCollectionIndexUtil.getEleFromArr(ee.getChangeSet(), 0).get()).getNewValue() : Boolean.valueOf(false));
+            Boolean newValue = (Boolean) (WTCCollectionIndexUtil.getEleFromArr(ee.getChangeSet(), 0).isPresent() ? WTCCollectionIndexUtil.getEleFromArr(ee.getChangeSet(), 0).get().getNewValue() : Boolean.FALSE);
             if (!newValue) {
                 this.getModel().deleteEntryData("orgentity");
             } else {
                 this.getModel().createNewEntryRow("orgentity");
             }
         } else if (HRStringUtils.equals(name, "useattperson")) {
-            Boolean newValue = (Boolean) (WTCCollectionIndexUtil.getEleFromArr(ee.getChangeSet(), 0).isPresent() ? ((ChangeData) WTCCollectionIndexUtil.getEleFromArr(ee.getChangeSet(), 0).get()).getNewValue() : Boolean.valueOf(false));
+            Boolean newValue = (Boolean) (WTCCollectionIndexUtil.getEleFromArr(ee.getChangeSet(), 0).isPresent() ? WTCCollectionIndexUtil.getEleFromArr(ee.getChangeSet(), 0).get().getNewValue() : Boolean.FALSE);
             if (!newValue) {
                 this.getModel().deleteEntryData("personentity");
             }
@@ -504,14 +502,14 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
         if (returnData != null && !returnData.isEmpty()) {
 
             AbstractFormDataModel dataModel = (AbstractFormDataModel) this.getModel();
-            List<Object> dataList = (List) returnData.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+            List<Object> dataList = returnData.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
             // Init mode covers both the row deletions in replaceSelect and the batch insert.
             // endInit and updateView at the end redraw the grid once.
             dataModel.beginInit();
-            TableValueSetter table = new TableValueSetter(new String[0]);
+            TableValueSetter table = new TableValueSetter();
             // Starts with the file ids already in the grid and gains every accepted file. This one
             // set blocks duplicates of existing rows and repeats within the same selection.
-            Set<Long> ids = new HashSet();
+            Set<Long> ids = new HashSet<>();
             dataModel.getEntityEntity("personentity").forEach((data) -> {
                 ids.add(data.getLong("attfile.id"));
             });
@@ -527,16 +525,16 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
             // The query for existing rows runs only when the grid already holds files. Otherwise
             // selectedFiles stays empty and no row is ever replaced.
             if (!CollectionUtils.isEmpty(ids)) {
-                selectedFiles = AttFileQueryServiceImpl.getInstance().queryAttFileByIds(WTCStringUtils.joinOnComma("boid", "id"), new ArrayList(ids));
+                selectedFiles = AttFileQueryServiceImpl.getInstance().queryAttFileByIds(WTCStringUtils.joinOnComma("boid", "id"), new ArrayList<>(ids));
             }
 
             // Maps each boid in the grid to the id of the first file found for it. Example: the
             // grid holds file 101 with boid 5, so the map is {5: 101}. Picking file 102, which
             // also has boid 5, removes the row for 101 and adds 102.
-            Map<Long, Long> boid2Fid = (Map) selectedFiles.stream().collect(Collectors.groupingBy((dyn) -> {
+            Map<Long, Long> boid2Fid = selectedFiles.stream().collect(Collectors.groupingBy((dyn) -> {
                 return dyn.getLong("boid");
             }, Collectors.collectingAndThen(Collectors.toList(), (value) -> {
-                return WTCCollectionIndexUtil.getEleFromList(value, 0).isPresent() ? ((DynamicObject) WTCCollectionIndexUtil.getEleFromList(value, 0).get()).getLong("id") : 0L;
+                return WTCCollectionIndexUtil.getEleFromList(value, 0).isPresent() ? WTCCollectionIndexUtil.getEleFromList(value, 0).get().getLong("id") : 0L;
             })));
             // Counts the rows in the TableValueSetter being built, starting at 0. It is not an
             // index into the grid.
@@ -555,7 +553,7 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
                         // never added twice. Id 0 is skipped as well.
                         if (0L != attFileId && ids.add(attFileId)) {
                             this.replaceSelect(attFile.getLong("boid"), boid2Fid, dataModel);
-                            TableValueSetter tableValueSetter = table.addRow(new Object[0]);
+                            TableValueSetter tableValueSetter = table.addRow();
                             tableValueSetter.set("attfile", attFile.get("id"), ints[0]);
                             ints[0]++;
                         }
@@ -596,7 +594,7 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
             DynamicObjectCollection entityEntity = dataModel.getEntityEntity("personentity");
             int needRemove = -1;
             for (int i = 0; i < entityEntity.size(); i++) {
-                if (((DynamicObject) entityEntity.get(i)).getLong("attfile.id") == fid.longValue()) {
+                if (entityEntity.get(i).getLong("attfile.id") == fid.longValue()) {
                     needRemove = i;
                     break;
                 }
@@ -615,7 +613,7 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
     private void beforeF7SelectOfExcludePerson(BeforeF7SelectEvent event) {
         int index = event.getRow();
         DynamicObjectCollection orgEntity = this.getView().getModel().getEntryEntity("orgentity");
-        DynamicObject orgDy = (DynamicObject) orgEntity.get(index);
+        DynamicObject orgDy = orgEntity.get(index);
         DynamicObject org = (DynamicObject) orgDy.get("org1");
         if (org == null) {
             this.getView().showTipNotification(IntegrationKDString.chooseOrg());
@@ -656,7 +654,7 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
             this.getView().showTipNotification(IntegrationKDString.chooseAtPerson());
             event.setCancel(true);
         } else {
-            if (((DynamicObject) this.getModel().getEntryEntity("datainfoentity").get(event.getRow())).get("attgeneraterule") == null) {
+            if (this.getModel().getEntryEntity("datainfoentity").get(event.getRow()).get("attgeneraterule") == null) {
                 this.getView().showTipNotification(IntegrationKDString.chooseRule());
                 event.setCancel(true);
             } else {
@@ -706,9 +704,9 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
     private void beforeF7SelectOfOrg(BeforeF7SelectEvent event) {
         int index = event.getRow();
         DynamicObjectCollection orgEntity = this.getView().getModel().getEntryEntity("orgentity");
-        DynamicObject orgDy = (DynamicObject) orgEntity.get(index);
+        DynamicObject orgDy = orgEntity.get(index);
         String orgType = orgDy.getString("orgtype");
-        Set<Long> sameOrgIds = (Set) orgEntity.stream().filter((entity) -> {
+        Set<Long> sameOrgIds = orgEntity.stream().filter((entity) -> {
             return HRStringUtils.equals(entity.getString("orgtype"), orgType) && !HRObjectUtils.isEmpty(entity.get("org1"));
         }).map((org) -> {
             return WTCDynamicObjectUtils.getBaseDataId(org, "org1");
@@ -751,7 +749,7 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
         DynamicObjectCollection collection = this.getModel().getEntryEntity("datainfoentity");
         Map<Long, List<Long>> dataInfoMap = new HashMap<>(16);
         for (int index = 0; index < collection.size(); ++index) {
-            DynamicObject dynamicObject = (DynamicObject) collection.get(index);
+            DynamicObject dynamicObject = collection.get(index);
             DynamicObject rule = dynamicObject.getDynamicObject("attgeneraterule");
             DynamicObject attPeriod = dynamicObject.getDynamicObject("attperiod");
             if (attPeriod != null && rule != null) {
@@ -760,8 +758,8 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
                 List<Long> attPeriodList = dataInfoMap.get(ruleId);
                 if (null != attPeriodList) {
                     if (attPeriodList.contains(periodId)) {
-                        String ruleName = ((DynamicObject) collection.get(index)).getString("attgeneraterule.name");
-                        String periodName = ((DynamicObject) collection.get(index)).getString("attperiod.name");
+                        String ruleName = collection.get(index).getString("attgeneraterule.name");
+                        String periodName = collection.get(index).getString("attperiod.name");
                         this.getView().showTipNotification(IntegrationKDString.chooseSame(ruleName, periodName));
                         // Clearing the later row keeps the first occurrence. Because of the break,
                         // only one repeat is handled each time the check runs.
@@ -771,7 +769,7 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
                     attPeriodList.add(periodId);
                     dataInfoMap.put(ruleId, attPeriodList);
                 } else {
-                    attPeriodList = new ArrayList(10);
+                    attPeriodList = new ArrayList<>(10);
                     attPeriodList.add(periodId);
                     dataInfoMap.put(ruleId, attPeriodList);
                 }
@@ -795,7 +793,7 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
         List<Long> adminOrgList = Lists.newArrayListWithExpectedSize(16);
         for (DynamicObject entity : orgEntity) {
             // Excluded files from all org rows are pooled into one list, not kept per org.
-            excludeIdList.addAll((Collection) entity.getDynamicObjectCollection("excludeattperson").stream().map((dy) -> {
+            excludeIdList.addAll(entity.getDynamicObjectCollection("excludeattperson").stream().map((dy) -> {
                 return dy.getLong("fbasedataid_id");
             }).collect(Collectors.toList()));
             String orgType = entity.getString("orgtype");
@@ -812,7 +810,7 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
         }
 
         DynamicObjectCollection data = this.getModel().getEntryEntity("personentity");
-        List<Long> attFileIds = (List) data.stream().map((attFile) -> {
+        List<Long> attFileIds = data.stream().map((attFile) -> {
             return WTCDynamicObjectUtils.getBaseDataId(attFile, "attfile");
         }).collect(Collectors.toList());
         DynamicObjectCollection dataInfoEntity = this.getModel().getEntryEntity("datainfoentity");
@@ -862,7 +860,7 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
      * filter is added.
      */
     private void addAuth(BeforeF7SelectEvent event) {
-        QFilter dataRuleForBdProp = HRCSMServiceImpl.getInstance().getDataRuleForBdProp(RequestContext.get().getCurrUserId(), "wtte", "wtis_payattdatainfo", "attfile", "47150e89000000ac", new HashMap());
+        QFilter dataRuleForBdProp = HRCSMServiceImpl.getInstance().getDataRuleForBdProp(RequestContext.get().getCurrUserId(), "wtte", "wtis_payattdatainfo", "attfile", "47150e89000000ac", new HashMap<>());
         if (null != dataRuleForBdProp) {
             event.getCustomQFilters().add(dataRuleForBdProp);
         }

@@ -114,24 +114,24 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
         //多排除人员添加过滤条件
-        BasedataEdit excludeAttPersonBasedataEdit = (BasedataEdit) this.getView().getControl("excludeattperson");
+        BasedataEdit excludeAttPersonBasedataEdit = this.getView().getControl("excludeattperson");
         excludeAttPersonBasedataEdit.addBeforeF7SelectListener(this);
         // 组织添加过滤条件
-        BasedataEdit orgBasedataEdit = (BasedataEdit) this.getView().getControl("org");
+        BasedataEdit orgBasedataEdit = this.getView().getControl("org");
         orgBasedataEdit.addBeforeF7SelectListener(this);
         //归属规则注册选择监听
-        BasedataEdit attGenerateRuleBasedataEdit = (BasedataEdit) this.getView().getControl("attgeneraterule");
+        BasedataEdit attGenerateRuleBasedataEdit = this.getView().getControl("attgeneraterule");
         attGenerateRuleBasedataEdit.addBeforeF7SelectListener(this);
         attGenerateRuleBasedataEdit.addAfterF7SelectListener(this);
         //考勤期间选择前校验
-        BasedataEdit attPeriodBasedataEdit = (BasedataEdit) this.getView().getControl("attperiod");
+        BasedataEdit attPeriodBasedataEdit = this.getView().getControl("attperiod");
         attPeriodBasedataEdit.addBeforeF7SelectListener(this);
         attPeriodBasedataEdit.addAfterF7SelectListener(this);
         // 考勤人员控制归属管理行政组织权限
-        BasedataEdit attFileBaseF7 = (BasedataEdit) this.getControl("attfilebasef7");
+        BasedataEdit attFileBaseF7 = this.getControl("attfilebasef7");
         attFileBaseF7.addBeforeF7SelectListener(this);
         //多归属行政组织过滤已经选择的行政组织
-        MulBasedataEdit multAdminOrgEdit = (MulBasedataEdit) this.getView().getControl("multadminorg");
+        MulBasedataEdit multAdminOrgEdit = this.getView().getControl("multadminorg");
         multAdminOrgEdit.addBeforeF7SelectListener(this);
 
     }
@@ -264,7 +264,7 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
         // exception.
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
         if (HRStringUtils.equals("addattperson", operateKey)) {
-            BasedataEdit attFileF7 = (BasedataEdit) this.getControl("attfilebasef7");
+            BasedataEdit attFileF7 = this.getControl("attfilebasef7");
             attFileF7.click();
         }
         if (HRStringUtils.equals("btnjobdispatch", operateKey)) {
@@ -284,7 +284,7 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
         // keeps dispatch from running.
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
         if (HRStringUtils.equals("addbatch", operateKey)) {
-            MulBasedataEdit basedataEdit = (MulBasedataEdit)this.getView().getControl("multadminorg");
+            MulBasedataEdit basedataEdit = this.getView().getControl("multadminorg");
             basedataEdit.click();
             return;
         }
@@ -540,7 +540,7 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
                 // More than three skipped numbers are cut to the first three plus "...". Five
                 // numbers show three and an ellipsis; three or fewer are all listed.
                 if (errNumberList.size() > 3) {
-                    List newErrNumberList = Lists.newArrayList(new String[]{errNumberList.get(0), errNumberList.get(1), errNumberList.get(2), "..."});
+                    List<String> newErrNumberList = Lists.newArrayList(errNumberList.get(0), errNumberList.get(1), errNumberList.get(2), "...");
                     this.getView().showTipNotification(ResManager.loadKDString("不可以选择状态为“停止考勤”的考勤档案，已自动隐藏{0}。", "AttDataAddPlugin_0", "wtc-wtis-fromplugin", new Object[]{String.join("，", newErrNumberList)}));
                 } else {
                     this.getView().showTipNotification(ResManager.loadKDString("不可以选择状态为“停止考勤”的考勤档案，已自动隐藏{0}。", "AttDataAddPlugin_0", "wtc-wtis-fromplugin", new Object[]{String.join("，", errNumberList)}));
@@ -564,7 +564,7 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
             DynamicObjectCollection entityEntity = dataModel.getEntityEntity("personentity");
             int needRemove =-1;
             for(int i =0;i<entityEntity.size();i++) {
-                if(((DynamicObject)entityEntity.get(i)).getLong("attfile.id")==fid){
+                if(entityEntity.get(i).getLong("attfile.id")==fid){
                     needRemove=i;
                     break;
                 }
@@ -601,7 +601,7 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
             // This picker belongs to one org row. event.getRow() selects that row, and the row's
             // org decides which files can be excluded.
             DynamicObjectCollection orgEntity = this.getView().getModel().getEntryEntity("orgentity");
-            DynamicObject orgDy = (DynamicObject) orgEntity.get(index);
+            DynamicObject orgDy = orgEntity.get(index);
             DynamicObject org = (DynamicObject) orgDy.get("org");
             if (org == null) {
                 this.getView().showTipNotification(IntegrationKDString.chooseOrg());
@@ -609,7 +609,7 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
                 return;
             }
             String orgType = orgDy.getString("orgtype");
-            List<Long> orgIdList = Lists.newArrayList(new Long[]{org.getLong("id")});
+            List<Long> orgIdList = Lists.newArrayList(org.getLong("id"));
             QFilter qFilter;
             // For a bos_org org, files are filtered by their org field only. For other types,
             // files are filtered by affiliated admin org, over the org and all sub-orgs found for
@@ -619,9 +619,7 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
                 qFilter = new QFilter("org", "in", org.getLong("id"));
             } else {
                 List<Map<String, Object>> adminOrgAllSubList = WTCOrgQuerySupport.getInstance().batchGetAllSubOrg(orgIdList, new Date());
-                List<Long> subOrgIdList = (List) adminOrgAllSubList.stream().map((item) -> {
-                    return item.get("orgId");
-                }).collect(Collectors.toList());
+                List<Long> subOrgIdList = adminOrgAllSubList.stream().map((item) -> (Long) item.get("orgId")).collect(Collectors.toList());
                 subOrgIdList.add(org.getLong("id"));
                 qFilter = new QFilter("affiliateadminorg.id", "in", subOrgIdList);
                 ListShowParameter listShowParameter = (ListShowParameter) event.getFormShowParameter();
@@ -643,7 +641,7 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
                 event.setCancel(true);
                 return;
             }
-            if(((DynamicObject) this.getModel().getEntryEntity("datainfoentity").get(event.getRow())).get("attgeneraterule") == null){
+            if(this.getModel().getEntryEntity("datainfoentity").get(event.getRow()).get("attgeneraterule") == null){
                 this.getView().showTipNotification(IntegrationKDString.chooseRule());
                 event.setCancel(true);
                 return;
@@ -688,14 +686,12 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
         // no restriction.
         int index = event.getRow();
         DynamicObjectCollection orgEntity = this.getView().getModel().getEntryEntity("orgentity");
-        DynamicObject orgDy = (DynamicObject) orgEntity.get(index);
+        DynamicObject orgDy = orgEntity.get(index);
         String orgType = orgDy.getString("orgtype");
         Set<Long> sameOrgIds = orgEntity.stream().filter(e -> HRStringUtils.equals(e.getString("orgtype"), orgType)&&!HRObjectUtils.isEmpty(e.get("org"))).map(org -> org.getLong("org.id")).collect(Collectors.toSet());
         if(!CollectionUtils.isEmpty(sameOrgIds)){
-            if(!CollectionUtils.isEmpty(sameOrgIds)){
-                QFilter qFilter = new QFilter("id", "not in", sameOrgIds);
-                event.getCustomQFilters().add(qFilter);
-            }
+            QFilter qFilter = new QFilter("id", "not in", sameOrgIds);
+            event.getCustomQFilters().add(qFilter);
         }
         ListShowParameter listShowParameter = (ListShowParameter) event.getFormShowParameter();
         // Unless the user holds permission on all orgs, the list is cut to the permitted admin
@@ -741,7 +737,7 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
         DynamicObjectCollection collection = this.getModel().getEntryEntity("datainfoentity");
         Map<Long, List<Long>> dataInfoMap = new HashMap<>(16);
         for (int index = 0; index < collection.size(); index++) {
-            DynamicObject dynamicObject = (DynamicObject) collection.get(index);
+            DynamicObject dynamicObject = collection.get(index);
             DynamicObject rule = dynamicObject.getDynamicObject("attgeneraterule");
             DynamicObject attPeriod = dynamicObject.getDynamicObject("attperiod");
             if (attPeriod == null || rule == null) {
@@ -752,8 +748,8 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
             List<Long> attPeriodList = dataInfoMap.get(ruleId);
             if(null!=attPeriodList) {
                 if(attPeriodList.contains(periodId)) {
-                    String ruleName = ((DynamicObject) collection.get(index)).getString("attgeneraterule.name");
-                    String periodName = ((DynamicObject) collection.get(index)).getString("attperiod.name");
+                    String ruleName = collection.get(index).getString("attgeneraterule.name");
+                    String periodName = collection.get(index).getString("attperiod.name");
                     this.getView().showTipNotification(IntegrationKDString.chooseSame(ruleName, periodName));
                     this.getModel().setValue("attperiod", null, index);
                     return;

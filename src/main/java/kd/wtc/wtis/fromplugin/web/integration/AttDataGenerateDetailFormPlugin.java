@@ -79,7 +79,7 @@ public final class AttDataGenerateDetailFormPlugin extends HRDataBaseEdit implem
         // tab名字初始化
         SeeAttDataHelper.getInstance().setCreateTabNew(attDataGen, this.getView());
         String customParam = (String) this.getView().getFormShowParameter().getCustomParam("whichTab");
-        Tab tab = (Tab) this.getView().getControl("tabap");
+        Tab tab = this.getView().getControl("tabap");
         // beforeBindData calls this method only when whichTab is present, so the switch always
         // gets a non-null string. The opener's names are mapped to tab keys: for example
         // "executetab" activates "extab" and "unexecutetab" activates "unextab". Any other value
@@ -117,7 +117,7 @@ public final class AttDataGenerateDetailFormPlugin extends HRDataBaseEdit implem
         // reacts to the "refresh" key.
         this.addClickListeners("toolbarap");
         this.addItemClickListeners("toolbarap");
-        Tab tabAp = (Tab) this.getView().getControl("tabap");
+        Tab tabAp = this.getView().getControl("tabap");
         // Registers this plugin so every tab switch renders that tab's embedded list through
         // tabSelected.
         tabAp.addTabSelectListener(this);
@@ -187,7 +187,7 @@ public final class AttDataGenerateDetailFormPlugin extends HRDataBaseEdit implem
         // When there is a parent view with billlistap, it is refreshed and the parent's action is
         // sent now, so the parent list is up to date before this view closes.
         if (getView().getParentView() != null) {
-            BillList billlistap = (BillList) getView().getParentView().getControl("billlistap");
+            BillList billlistap = getView().getParentView().getControl("billlistap");
             if (billlistap != null) {
                 billlistap.refresh();
                 //否则再次打开可能不是最新数据

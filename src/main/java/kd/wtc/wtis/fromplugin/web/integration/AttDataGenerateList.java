@@ -143,7 +143,7 @@ public final class AttDataGenerateList extends HRDataBaseList {
         // The task is reloaded by the current row's id rather than read from the list row, so a
         // row deleted meanwhile is caught here and the default open is cancelled.
         IListView listView = (IListView) getView();
-        ListSelectedRow baseDataListRow = (ListSelectedRow) listView.getCurrentSelectedRowInfo();
+        ListSelectedRow baseDataListRow = listView.getCurrentSelectedRowInfo();
         Object primaryKeyValue = baseDataListRow.getPrimaryKeyValue();
         DynamicObject attDataGenerate = new HRBaseServiceHelper("wtis_payatttask").loadDynamicObject(new QFilter("id", "=",
             primaryKeyValue));
@@ -210,7 +210,7 @@ public final class AttDataGenerateList extends HRDataBaseList {
         IListView listView = (IListView) getView();
         // The current row and the whole selection are captured once; rerun and stop take both so
         // they can refuse multiple selections and still act on the focused row.
-        ListSelectedRow baseDataListRow = (ListSelectedRow) listView.getCurrentSelectedRowInfo();
+        ListSelectedRow baseDataListRow = listView.getCurrentSelectedRowInfo();
         ListSelectedRowCollection selectedRows = listView.getSelectedRows();
         if ("addnew".equals(operateKey)) {
             addNewOp();

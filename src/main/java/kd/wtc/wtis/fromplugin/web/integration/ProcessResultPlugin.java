@@ -318,7 +318,7 @@ public final class ProcessResultPlugin extends HRDynamicFormBasePlugin {
         // the list exists only to run the export.
         IListView tabView = (IListView)getView().getView(listShowParameter.getPageId());
         tabView.getPageCache().put("exportidlist", JSON.toJSONString(collect));
-        BillList billListAp = (BillList)tabView.getControl("billlistap");
+        BillList billListAp = tabView.getControl("billlistap");
         billListAp.selectAllRows();
         tabView.invokeOperation("exportlist_expt");
         getView().sendFormAction(tabView);

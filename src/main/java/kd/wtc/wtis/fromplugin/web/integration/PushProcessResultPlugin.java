@@ -115,7 +115,7 @@ public final class PushProcessResultPlugin extends HRDynamicFormBasePlugin {
                 getView().showTipNotification(IntegrationKDString.integrateBusStatusB());
                 return;
             }
-            Map<String, Object> paramHashMap = new HashMap(16);
+            Map<String, Object> paramHashMap = new HashMap<>(16);
             // The whole loaded record travels to the target form as a Base64 string, and whichTab
             // tells that form to open on executetab.
             String cacheString = SerializationUtils.serializeToBase64(attDataGenerate);

@@ -538,7 +538,7 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
             })));
             // Counts the rows in the TableValueSetter being built, starting at 0. It is not an
             // index into the grid.
-            int[] ints = {0};
+            int tableRow = 0;
             if (null != attFiles && attFiles.size() > 0) {
                 List<String> errNumberList = Lists.newArrayListWithExpectedSize(16);
                 for (DynamicObject attFile : attFiles) {
@@ -554,8 +554,8 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
                         if (0L != attFileId && ids.add(attFileId)) {
                             this.replaceSelect(attFile.getLong("boid"), boid2Fid, dataModel);
                             TableValueSetter tableValueSetter = table.addRow();
-                            tableValueSetter.set("attfile", attFile.get("id"), ints[0]);
-                            ints[0]++;
+                            tableValueSetter.set("attfile", attFile.get("id"), tableRow);
+                            tableRow++;
                         }
                     }
                 }
@@ -832,14 +832,14 @@ public final class AttDataAddFormPlugin extends HRDataBaseEdit implements AttDat
             entryMap.put("attgenerateruleId", dyn.getLong("attgeneraterule.id"));
             checkAttFileParam.putAll(entryMap);
             List<DynamicObject> attFileList = AttDataAddHelper.getAttDataAddFiles(checkAttFileParam, attFileIds, new ArrayList<>());
-            Set<Long> useAbelAttFileBoIds = attFileList.stream().filter((attFile) -> {
+            Set<Long> usableAttFileBoIds = attFileList.stream().filter((attFile) -> {
                 return WTCStringUtils.equals(attFile.getString("usablestatus"), "0");
             }).map((attFile) -> {
                 return attFile.getLong("boid");
             }).collect(Collectors.toSet());
             // One pair with no usable file stops the whole dispatch, so the returned list always
             // covers every row.
-            if (WTCCollections.isEmpty(useAbelAttFileBoIds)) {
+            if (WTCCollections.isEmpty(usableAttFileBoIds)) {
                 String periodName = dyn.getString("attperiod.name");
                 this.getView().showErrorNotification(ResManager.loadKDString("考勤期间{0}内未找到权限下的考勤档案，请重新选择人员。", "AttDataAddPlugin_1", "wtc-wtis-fromplugin", new Object[]{periodName}));
                 return;

@@ -512,9 +512,9 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
                                 WTCCollectionIndexUtil.getEleFromList(value, 0).isPresent() ?
                                         WTCCollectionIndexUtil.getEleFromList(value, 0).get().getLong("id") :
                                         0L)));
-        // A single-element array serves as the running row index into the TableValueSetter. Table
-        // row k becomes the k-th appended person row.
-        int[] ints = {0};
+        // The running row index into the TableValueSetter. Table row k becomes the k-th appended
+        // person row.
+        int tableRow = 0;
         if(null != attFiles && attFiles.size() > 0) {
             List<String> errNumberList = Lists.newArrayListWithExpectedSize(16);
             for (DynamicObject attFile : attFiles) {
@@ -532,8 +532,8 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
                 if (attFileId != 0L && ids.add(attFileId)) {
                     replaceSelect(attFile.getLong("boid"), boid2Fid, dataModel);
                     TableValueSetter tableValueSetter = table.addRow();
-                    tableValueSetter.set("attfile", attFile.get("id"), ints[0]);
-                    ints[0]++;
+                    tableValueSetter.set("attfile", attFile.get("id"), tableRow);
+                    tableRow++;
                 }
             }
             if (WTCCollections.isNotEmpty(errNumberList)) {
@@ -832,9 +832,9 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
             List<DynamicObject> attFileList = AttDataAddHelper.getAttDataAddFiles(checkAttFileParam, attFileIds, new ArrayList<>());
             // Only files whose usablestatus is "0" count. Their boids are gathered, but only
             // whether the set is empty is used.
-            Set<Long> useAbelAttFileBoIds = attFileList.stream().filter(attFile -> WTCStringUtils.equals(attFile.getString("usablestatus"), "0")).map(attFile -> attFile.getLong("boid")).collect(Collectors.toSet());
+            Set<Long> usableAttFileBoIds = attFileList.stream().filter(attFile -> WTCStringUtils.equals(attFile.getString("usablestatus"), "0")).map(attFile -> attFile.getLong("boid")).collect(Collectors.toSet());
             // 没有可用的考勤档案时提示并中止
-            if (WTCCollections.isEmpty(useAbelAttFileBoIds)) {
+            if (WTCCollections.isEmpty(usableAttFileBoIds)) {
                 // The first row without usable files stops everything: the error names its period,
                 // nothing is returned and the form stays open.
                 String periodName = dyn.getString("attperiod.name");

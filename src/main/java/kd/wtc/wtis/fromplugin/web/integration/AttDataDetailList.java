@@ -120,8 +120,8 @@ public final class AttDataDetailList extends HRCoreBaseList implements SeeAttDat
                 removeCol.add("generstatus");
                 removeCol.add("withdrawresult");
                 removeCol.add("withdrawexinfo");
-                IListColumn number = args.getListColumn("exinfo");
-                number.setForeColor("#FB2323");
+                IListColumn exInfoColumn = args.getListColumn("exinfo");
+                exInfoColumn.setForeColor("#FB2323");
                 break;
             case "withdrawtab":
                 fixCol.add("withdrawresult");
@@ -175,8 +175,8 @@ public final class AttDataDetailList extends HRCoreBaseList implements SeeAttDat
                     // other rows keep the empty default, so they show no link. On the success tab
                     // every row gets it.
                     if (ex) {
-                        String geNerStatus = row.getString("generstatus");
-                        if (HRStringUtils.equals("1", geNerStatus)) {
+                        String generStatus = row.getString("generstatus");
+                        if (HRStringUtils.equals("1", generStatus)) {
                             row.set(OPERATE, IntegrationKDString.seeDetail());
                         }
                     }

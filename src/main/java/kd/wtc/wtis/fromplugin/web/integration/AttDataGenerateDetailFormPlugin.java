@@ -369,7 +369,7 @@ public final class AttDataGenerateDetailFormPlugin extends HRDataBaseEdit implem
         for (DynamicObject dynObj : queryDynObj) {
             // One loaded record with a null generstatus or the value "1" aborts the whole rerun
             // with an error, so no record is recalculated.
-            if (dynObj.get("generstatus") == null || "1".equals(dynObj.get("generstatus").toString())) {
+            if (dynObj.get("generstatus") == null || AttDataIntegrateConstants.GENSTATU_ONE.equals(dynObj.get("generstatus").toString())) {
                 this.getView().showErrorNotification(IntegrationKDString.reCalculationError());
                 return;
             }

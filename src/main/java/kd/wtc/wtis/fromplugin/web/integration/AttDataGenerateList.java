@@ -97,7 +97,7 @@ public final class AttDataGenerateList extends HRDataBaseList {
     //考勤数据生成任务明细表
     private static HRBaseServiceHelper taskDetailHelper;
     //考勤数据生成任务明细数据表
-    private static HRBaseServiceHelper taskDetaiDatalHelper;
+    private static HRBaseServiceHelper taskDetailDataHelper;
 
     static {
         // Each helper is bound to one entity number. deleteData clears four of these entities in
@@ -105,7 +105,7 @@ public final class AttDataGenerateList extends HRDataBaseList {
         attDataGenerateServiceHelper = new HRBaseServiceHelper("wtis_payatttask");
         subTaskHelper = new HRBaseServiceHelper("wtis_payattsubtask");
         taskDetailHelper = new HRBaseServiceHelper("wtis_payatttaskdetail");
-        taskDetaiDatalHelper = new HRBaseServiceHelper("wtis_payattdatainfo");
+        taskDetailDataHelper = new HRBaseServiceHelper("wtis_payattdatainfo");
     }
 
     @Override
@@ -298,11 +298,10 @@ public final class AttDataGenerateList extends HRDataBaseList {
         if(attSelectDatas.length == 0){
             return false;
         }
-        String id = "creator.id";
         // Every loaded task must have been created by the current user and must not be running or
         // terminating; the first failing task shows its message and ends the check.
         for(DynamicObject attSelectData : attSelectDatas){
-            long creatorId = attSelectData.getLong(id);
+            long creatorId = attSelectData.getLong("creator.id");
             if(creatorId != UserServiceHelper.getCurrentUserId()){
                 this.getView().showErrorNotification(IntegrationKDString.delMySelfTask());
                 return false;
@@ -381,7 +380,7 @@ public final class AttDataGenerateList extends HRDataBaseList {
             // building the "in" filter.
             Set<Long> detailIds = detailIdsByTaskIds.values().stream().flatMap(Collection::stream).collect(Collectors.toSet());
             QFilter deleteFilterTaskDetailData = new QFilter("taskdetail", "in", detailIds);
-            taskDetaiDatalHelper.deleteByFilter(deleteFilterTaskDetailData.toArray());
+            taskDetailDataHelper.deleteByFilter(deleteFilterTaskDetailData.toArray());
             // 4、考勤数据生成任务明细表
             QFilter deleteFilterTaskDetail = new QFilter("taskid", "in", taskIds);
             taskDetailHelper.deleteByFilter(deleteFilterTaskDetail.toArray());
@@ -549,9 +548,9 @@ public final class AttDataGenerateList extends HRDataBaseList {
         } else if (StringUtils.equals(closedCallBackEvent.getActionId(), "taskcloseback")) {
             taskCallBack(closedCallBackEvent.getReturnData());
         } else if(StringUtils.equals(closedCallBackEvent.getActionId(), "wtis_quicksum")){
-            quickSumClackBack(closedCallBackEvent);
+            quickSumCallBack(closedCallBackEvent);
         } else if(StringUtils.equals(closedCallBackEvent.getActionId(), "wtis_quicksumpush")) {
-            quickSumAndPushClackBack(closedCallBackEvent);
+            quickSumAndPushCallBack(closedCallBackEvent);
         } else if (StringUtils.equals(closedCallBackEvent.getActionId(), AttDataIntegrateConstants.PAGE_WTIS_PUSHCONFIRM)
                 || StringUtils.equals(closedCallBackEvent.getActionId(), AttDataIntegrateConstants.PUSH_TASK_CLOSE_BACK)
                 || StringUtils.equals(closedCallBackEvent.getActionId(), AttDataIntegrateConstants.PAGE_WTIS_STORAGE_CONFIRM)) {
@@ -624,7 +623,7 @@ public final class AttDataGenerateList extends HRDataBaseList {
                     if (StringUtils.isNotBlank(data)) {
                         JSONObject dataObj = JSONObject.parseObject(data);
                         // Only the presence of START_ATTRECORD_PUSH is tested, not its value; it
-                        // is the key quickSumAndPushClackBack adds to its job params.
+                        // is the key quickSumAndPushCallBack adds to its job params.
                         if (dataObj != null && dataObj.get("START_ATTRECORD_PUSH") != null) {
                             isSumAndPush = true;
                         }
@@ -765,9 +764,9 @@ public final class AttDataGenerateList extends HRDataBaseList {
     /**
      * "一键汇总"任务
      */
-    private void quickSumClackBack(ClosedCallBackEvent callBackEvent) {
+    private void quickSumCallBack(ClosedCallBackEvent callBackEvent) {
         Object returnData = callBackEvent.getReturnData();
-        LOG.info("AttDataGenerate quickSumClackBack : {}", returnData);
+        LOG.info("AttDataGenerate quickSumCallBack : {}", returnData);
         // Non-map return data, for example after the quick form is closed with nothing returned,
         // is ignored silently.
         if(!(returnData instanceof Map)){
@@ -786,9 +785,9 @@ public final class AttDataGenerateList extends HRDataBaseList {
     /**
      * "一键汇总+推送"任务
      */
-    private void quickSumAndPushClackBack(ClosedCallBackEvent callBackEvent) {
+    private void quickSumAndPushCallBack(ClosedCallBackEvent callBackEvent) {
         Object returnData = callBackEvent.getReturnData();
-        LOG.info("AttDataGenerate quickSumAndPushClackBack : {}", returnData);
+        LOG.info("AttDataGenerate quickSumAndPushCallBack : {}", returnData);
         // Validation is the same as for the quick sum; only the error text and the added push flag
         // differ.
         if (!(returnData instanceof Map)) {

@@ -128,12 +128,12 @@ public final class AttDataIntegrateList extends HRDataBaseList {
         Object primaryKeyValue = baseDataListRow.getPrimaryKeyValue();
         // The row's primary key is used directly as the id to load from wtis_payatttask. A missing
         // record shows an error.
-        DynamicObject attpayTask = new HRBaseServiceHelper("wtis_payatttask").loadDynamicObject(new QFilter("id", "=", primaryKeyValue));
-        if (attpayTask == null){
+        DynamicObject attPayTask = new HRBaseServiceHelper("wtis_payatttask").loadDynamicObject(new QFilter("id", "=", primaryKeyValue));
+        if (attPayTask == null){
             getView().showErrorNotification(IntegrationKDString.noExitData());
             return;
         }
-        String integrateStatus = attpayTask.getString("integratestatus");
+        String integrateStatus = attPayTask.getString("integratestatus");
         // Tasks with integratestatus "A" or "B" show a tip and open nothing; only other statuses
         // reach a detail page.
         if ("A".equals(integrateStatus)){
@@ -145,10 +145,10 @@ public final class AttDataIntegrateList extends HRDataBaseList {
             return;
         }
         Map<String, Object> paramHashMap = new HashMap<>(16);
-        paramHashMap.put("version", attpayTask.getString("version"));
+        paramHashMap.put("version", attPayTask.getString("version"));
         // The whole task is serialized to Base64 so the detail page can rebuild it from its
         // attDataGenerate parameter without querying again.
-        String cacheString = SerializationUtils.serializeToBase64(attpayTask);
+        String cacheString = SerializationUtils.serializeToBase64(attPayTask);
         paramHashMap.put("id", primaryKeyValue);
         paramHashMap.put("attDataGenerate", cacheString);
         //集成查询看板中指定tab页签

@@ -73,7 +73,7 @@ public class AttDataTaskStatusCallBack implements MainTaskLifeCycleCallBack {
                 // The flag is set to TRUE even when the push returned nothing, so TASK_PUSH_RESULT
                 // is present only when a response exists.
                 result.put("START_ATTRECORD_PUSH",Boolean.TRUE);
-                dispatchTaskRespOptional.ifPresent(taskResp -> result.put("TASK_PUSH_RESULT", dispatchTaskRespOptional.get()));
+                dispatchTaskRespOptional.ifPresent(taskResp -> result.put("TASK_PUSH_RESULT", taskResp));
             }
         }
         return result;
@@ -94,7 +94,7 @@ public class AttDataTaskStatusCallBack implements MainTaskLifeCycleCallBack {
 
         int successNum = mainTaskData.getInt("succeedattperson");
         int failNum = mainTaskData.getInt("failedattperson");
-        int noExcuteNum = mainTaskData.getInt("notrunattperson");
+        int noExecuteNum = mainTaskData.getInt("notrunattperson");
         // numberCount is fixed at 1 because exactly one version value is reported in numberList.
         result.put("numberCount", 1);
         result.put("numberList", mainTaskData.get("version"));
@@ -102,7 +102,7 @@ public class AttDataTaskStatusCallBack implements MainTaskLifeCycleCallBack {
         result.put("attgenerateruleId", mainTaskData.get("integrationrule.id"));
         result.put("successCount", successNum);
         result.put("failCount", failNum);
-        result.put("nCount", noExcuteNum);
+        result.put("nCount", noExecuteNum);
         mainTaskData.set("allinexnum", successNum);
 
         WTCTaskBusinessStatusEnum wtcTaskBusinessStatusEnum = WTCTaskServiceHelper.getWTCTaskBusinessStatusEnumByTaskId(category, bizTaskId);
@@ -174,10 +174,10 @@ public class AttDataTaskStatusCallBack implements MainTaskLifeCycleCallBack {
         // pushType is "2" only when ATTRECORD_PUSH_ALLSUCCESS is TRUE, and "1" when it is false or
         // absent.
         String pushType = (needAllSuccess != null && needAllSuccess) ? "2" : "1";
-        AttPushAndValidResp dispatch = attDataPushService.pushSyn(version, pushType);
-        if(dispatch == null){
+        AttPushAndValidResp pushResp = attDataPushService.pushSyn(version, pushType);
+        if(pushResp == null){
             return Optional.empty();
         }
-        return Optional.of(dispatch);
+        return Optional.of(pushResp);
     }
 }

@@ -63,7 +63,7 @@ public final class ProcessResultPlugin extends HRDynamicFormBasePlugin {
     /**
      * 放生成项目表的flex容器
      */
-    private static String listflexpanelap = "listflexpanelap";
+    private static final String LISTFLEXPANELAP = "listflexpanelap";
     /**
      * 最大任务数量，界面上展示的个数
      */
@@ -291,11 +291,11 @@ public final class ProcessResultPlugin extends HRDynamicFormBasePlugin {
         List<Long> collect = exportList.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
         // A new flex panel keyed listflexpanelap plus index is inserted into listflexpanelap at
         // position index, and the detail list is opened inside it.
-        Container flexPanel = getView().getControl(listflexpanelap);
+        Container flexPanel = getView().getControl(LISTFLEXPANELAP);
         // flex容器
         FlexPanelAp childFlex = new FlexPanelAp();
         // flextPanelAp的key标识
-        String keyIdentification = listflexpanelap + index;
+        String keyIdentification = LISTFLEXPANELAP + index;
         childFlex.setKey(keyIdentification);
         flexPanel.insertControls(index, Collections.singletonList(childFlex.createControl()));
         ListShowParameter listShowParameter = new ListShowParameter();

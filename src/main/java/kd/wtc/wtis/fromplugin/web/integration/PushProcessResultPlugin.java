@@ -164,7 +164,7 @@ public final class PushProcessResultPlugin extends HRDynamicFormBasePlugin {
             // The task label is the localized task-name prefix followed by the version, and the
             // version is also saved to the task field for the detail button.
             taskName.setText(new StringBuilder(IntegrationKDString.taskName()).append(version).toString());
-            getModel().setValue("task",version);
+            getModel().setValue(TASK, version);
         }
     }
 }

@@ -75,7 +75,7 @@ public final class SeeAttIntegrDataEdit extends HRDynamicFormBasePlugin implemen
         SeeAttDataConstants, TabSelectListener {
 
     /**
-     * Upper bound on counted data rows for one export; valitePrintCount refuses only when the
+     * Upper bound on counted data rows for one export; validatePrintCount refuses only when the
      * count is strictly greater, so exactly 1,000,000 rows still passes.
      */
     private static final int MAX_PRINT_DATA = 1000000;
@@ -195,7 +195,7 @@ public final class SeeAttIntegrDataEdit extends HRDynamicFormBasePlugin implemen
         wiDrBillList.addSetFilterListener(setFilterEvent -> setFilterEvent.setCustomQFilters(Lists.newArrayList(new QFilter("taskid", "=", taskid))));
         BillList unBillList = this.getView().getControl("unexbilllistap");
         unBillList.addSetFilterListener(setFilterEvent -> setFilterEvent.setCustomQFilters(Lists.newArrayList(new QFilter("taskid", "=", taskid))));
-        // The model field set here is what showPage, valiteAttDataGenerate, afterDoOperation,
+        // The model field set here is what showPage, validateAttDataGenerate, afterDoOperation,
         // setWithdraw and getTabAllPkList read, so it must be set before the showPage calls at the
         // end of this method.
         this.getModel().setValue("attdatagenerate", attDataGen.getLong("id"));
@@ -263,7 +263,7 @@ public final class SeeAttIntegrDataEdit extends HRDynamicFormBasePlugin implemen
     /**
      * 检验当前的考勤任务是否为空，为空则关闭自己
      */
-    private boolean valiteAttDataGenerate(){
+    private boolean validateAttDataGenerate(){
         // 如果传入的考勤记录为空(存在被删除的可能)，则关闭考勤界面
         DynamicObject attDataGen = this.getModel().getDataEntity().getDynamicObject("attdatagenerate");
         // The field is empty when the referenced task can no longer be loaded. The method returns
@@ -287,7 +287,7 @@ public final class SeeAttIntegrDataEdit extends HRDynamicFormBasePlugin implemen
         DynamicObject attDataGen = this.getModel().getDataEntity().getDynamicObject("attdatagenerate");
         // attDataGen is read before this guard, but it is only dereferenced after the guard
         // passes.
-        if (!valiteAttDataGenerate()){
+        if (!validateAttDataGenerate()){
             return;
         }
         // The task's "id" is passed as taskid and its "version" as tasknumber; the rule id is read
@@ -323,11 +323,11 @@ public final class SeeAttIntegrDataEdit extends HRDynamicFormBasePlugin implemen
         ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
         // A null key leaves id at 0, and that id is still queried; validateStatus treats a null
         // result as not openable.
-        Object primaryKeyValues = currentSelectedRowInfo.getPrimaryKeyValue();
+        Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
         long id = 0;
-        if (primaryKeyValues != null) {
+        if (primaryKeyValue != null) {
             // The cast unboxes the key, so the list's primary key must be a Long.
-            id = (long) primaryKeyValues;
+            id = (long) primaryKeyValue;
         }
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("wtis_payatttaskdetail");
         DynamicObject dynamicObject = hrBaseServiceHelper.queryOne(Long.valueOf(id));
@@ -499,11 +499,11 @@ public final class SeeAttIntegrDataEdit extends HRDynamicFormBasePlugin implemen
                 // gone, the break leaves billList on exbilllistap, so that list's selection is
                 // used instead.
                 String pageId = this.getView().getPageCache().get("withdrawtab");
-                IListView withDrawVies = (IListView) this.getView().getView(pageId);
-                if (withDrawVies == null) {
+                IListView withDrawView = (IListView) this.getView().getView(pageId);
+                if (withDrawView == null) {
                     break;
                 }
-                listSelectedRowCollection = withDrawVies.getSelectedRows();
+                listSelectedRowCollection = withDrawView.getSelectedRows();
                 billList = this.getView().getControl("widrbilllistap");
                 break;
             case "unextab":
@@ -527,7 +527,7 @@ public final class SeeAttIntegrDataEdit extends HRDynamicFormBasePlugin implemen
                 return false;
             }
         }
-        if (!valitePrintCount(collect)) {
+        if (!validatePrintCount(collect)) {
             return false;
         }
         // The embedded page's list filter is replaced with an id filter on the collected ids. The
@@ -550,7 +550,7 @@ public final class SeeAttIntegrDataEdit extends HRDynamicFormBasePlugin implemen
      *
      * @param collect 传入id
      */
-    private boolean valitePrintCount(List<Long> collect) {
+    private boolean validatePrintCount(List<Long> collect) {
         // The limit counts wtis_payattdatainfo rows linked to the given detail ids, not the ids
         // themselves. Only rows inside the current user's data rule on attfile.org for app "wtte"
         // are counted. For example, two details with 600,000 data rows each give 1,200,000, which

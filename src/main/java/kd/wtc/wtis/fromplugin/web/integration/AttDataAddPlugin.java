@@ -495,8 +495,7 @@ public final class AttDataAddPlugin extends HRDynamicFormBasePlugin implements A
         attFileQueryParam.setqFilter(qFilter);
         attFileQueryParam.setBeCurrent(Boolean.FALSE);
         attFileQueryParam.setAuthCheck(Boolean.FALSE);
-        String properties = "id,boid,atttag.attendstatus,number";
-        attFileQueryParam.setProperties(properties);
+        attFileQueryParam.setProperties("id,boid,atttag.attendstatus,number");
         List<DynamicObject> attFiles = AttFileQueryServiceImpl.getInstance().queryAttFiles(attFileQueryParam);
         // With no existing rows no lookup is made and the map below stays empty, so no replacement
         // can happen.

@@ -241,7 +241,7 @@ public final class IntegrationruleEdit extends HRDataBaseEdit implements BeforeF
             showParameter.setCloseCallBack(new CloseCallBack(this, ATT_ITEM_CLOSE_BACK));
             // Items already on the entry are excluded, so the picker cannot offer the same item
             // twice.
-            this.addExcludeFilter(event, "entryentity", "attitemld" + "_id");
+            this.addExcludeFilter(event, "entryentity", "attitemld_id");
         } else if (WTCStringUtils.equals(fieldKey, ACCMT_ATT_ITEM)) {
             event.addCustomQFilter(new QFilter("issave", "=", Boolean.TRUE));
             // The accumulated picker offers only saved accumulation items and, unlike attitem,
@@ -260,7 +260,7 @@ public final class IntegrationruleEdit extends HRDataBaseEdit implements BeforeF
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
             showParameter.setMultiSelect(true);
             showParameter.setCloseCallBack(new CloseCallBack(this, ACCMT_ATT_ITEM_CLOSE_BACK));
-            this.addExcludeFilter(event, "accmtentryentity", "accmtitemld" + "_id");
+            this.addExcludeFilter(event, "accmtentryentity", "accmtitemld_id");
         }
     }
 

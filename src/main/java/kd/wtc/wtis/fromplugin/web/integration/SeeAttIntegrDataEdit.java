@@ -330,8 +330,7 @@ public final class SeeAttIntegrDataEdit extends HRDynamicFormBasePlugin implemen
             id = (long) primaryKeyValue;
         }
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("wtis_payatttaskdetail");
-        DynamicObject dynamicObject = hrBaseServiceHelper.queryOne(Long.valueOf(id));
-        return dynamicObject;
+        return hrBaseServiceHelper.queryOne(Long.valueOf(id));
     }
 
     // 校验考勤档案状态和生成状态,true：可以打开

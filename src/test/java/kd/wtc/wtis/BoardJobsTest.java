@@ -37,7 +37,7 @@ class BoardJobsTest {
     private IListView list;
     private DynamicObject task;
 
-    // J20: the list's failed-count link opens the task bill on the fail tab with the counts in the captions;
+    // The list's failed-count link opens the task bill on the fail tab with the counts in the captions;
     // the failed person, selected in the tab's list once their file is in normal status, is rerun and succeeds.
     @Test
     void generationBoardRerunsSelectedFailedPerson() {
@@ -53,7 +53,7 @@ class BoardJobsTest {
         assertEquals(0, Host.listRows((IListView) Host.lastShown(board)).length);
     }
 
-    // J20 mistakes: nothing selected → tip; a successful row among the selection → error; another user → error.
+    // Mistakes: nothing selected → tip; a successful row among the selection → error; another user → error.
     @Test
     void generationBoardRefusesRerun() {
         IFormView board = genBoard("version");
@@ -68,7 +68,7 @@ class BoardJobsTest {
             "error:" + IntegrationKDString.creatorError()), Host.notifications(board));
     }
 
-    // J20 on wtis_seeattcreatedata (push list's runattperson link): header from the task, the first tab's export
+    // On wtis_seeattcreatedata (push list's runattperson link): header from the task, the first tab's export
     // carries the rule's items, and the task's creator may rerun a failed person.
     @Test
     void createDataBoardExportsAndReruns() {
@@ -86,7 +86,7 @@ class BoardJobsTest {
         assertEquals(Collections.singletonList("success:数据生成完成：成功3人，失败0人，未执行0人。"), Host.notifications(board));
     }
 
-    // J21: columns fixed and removed per tab, failure text red; rows successful first, then by employee number;
+    // Columns fixed and removed per tab, failure text red; rows successful first, then by employee number;
     // the operate link on successful rows of the execute tab and on every success-tab row; the selection in the
     // parent's cache per tab; both person-name links open the person's file; the operate link opens the detail view.
     @Test
@@ -117,7 +117,7 @@ class BoardJobsTest {
         assertEquals("考勤档案不是正常考勤状态。", Host.listRows(fail)[0].getString("exinfo"));
     }
 
-    // J22: one detail's data rows sorted by item, primary flag as text, failure codes as text on the failed
+    // One detail's data rows sorted by item, primary flag as text, failure codes as text on the failed
     // person's view; the user's org permission limits the rows; from the generation board status and reason hide.
     @Test
     void editionDetailView() {
@@ -155,7 +155,7 @@ class BoardJobsTest {
         assertEquals(shown, Host.shownForms(board).size());
     }
 
-    // J19: the push list's version link opens the board with push counts in the captions and each tab's rows;
+    // The push list's version link opens the board with push counts in the captions and each tab's rows;
     // the person-name link opens the file; recalculation regenerates the selected failed person (not pushed now).
     @Test
     void integrationBoardShowsTabsAndRecalculates() {
@@ -179,7 +179,7 @@ class BoardJobsTest {
         assertEquals("C", Host.rows("wtis_payatttask")[0].getString("integratestatus"));
     }
 
-    // J19 mistakes: recalculation with nothing selected → tip, of a pushed row → error, by another user → error;
+    // Mistakes: recalculation with nothing selected → tip, of a pushed row → error, by another user → error;
     // the failed row of an abandoned file → error; a user without rights on the board → the permission message.
     @Test
     void integrationBoardRefuses() {
@@ -201,7 +201,7 @@ class BoardJobsTest {
             Host.notifications(board));
     }
 
-    // J23: the result page exports the task's rows; the generation board exports all rows of the tab, then only
+    // The result page exports the task's rows; the generation board exports all rows of the tab, then only
     // the selected ones, none when the handed ids are none, and a later detail export all again; the integration
     // board's fail tab exports its person; each file is named after the task and has a column per item of the
     // rule with each person's values. Mistake: an empty tab → tip.

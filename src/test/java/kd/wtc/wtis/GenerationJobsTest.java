@@ -35,7 +35,7 @@ import kd.wtc.wtis.common.kdstring.IntegrationKDString;
 
 class GenerationJobsTest {
 
-    // J1: rows newest first by createtime (not by id), each with its time cost as text; custom sum off.
+    // Rows newest first by createtime (not by id), each with its time cost as text; custom sum off.
     @Test
     void browseTasksNewestFirst() {
         Map<String, Long> ids = Example.seed();
@@ -54,7 +54,7 @@ class GenerationJobsTest {
         assertFalse(((ListView) list).enableCustomSum);
     }
 
-    // J2: a count link opens the task's board on its tab; the tab lists only that task's rows of the tab.
+    // A count link opens the task's board on its tab; the tab lists only that task's rows of the tab.
     // Mistakes: a task not ended gives a tip and opens nothing; a task deleted meanwhile gives an error.
     @Test
     void openBoardFromList() {
@@ -88,7 +88,7 @@ class GenerationJobsTest {
             Host.notifications(list));
     }
 
-    // J3: default org from the permitted ones; org picker (permitted, not chosen), excluded persons
+    // Default org from the permitted ones; org picker (permitted, not chosen), excluded persons
     // (row org and sub-orgs), addbatch rows, attendance files (stopped ones named, three at most; same
     // person replaced), switches off clear the rows.
     @Test
@@ -140,7 +140,7 @@ class GenerationJobsTest {
         assertEquals(0, add.getModel().getEntryEntity("orgentity").size());
     }
 
-    // J4: the rule picker offers enabled, audited rules of the chosen org; the period picker needs people
+    // The rule picker offers enabled, audited rules of the chosen org; the period picker needs people
     // and a rule; a repeated pair loses its period; ten rows at most; org change Yes clears, No restores.
     @Test
     void chooseRulePeriodPairs() {
@@ -194,7 +194,7 @@ class GenerationJobsTest {
         assertEquals(2, Host.notifications(add).stream().filter(n -> n.startsWith("confirm:")).count());
     }
 
-    // J5: queryperson lists the files in scope (without excluded ones); none in scope gives an error.
+    // The queryperson operation lists the files in scope (without excluded ones); none in scope gives an error.
     @Test
     void previewCoveredFiles() {
         Map<String, Long> ids = Example.seed();
@@ -216,7 +216,7 @@ class GenerationJobsTest {
         assertEquals("error:所选范围内没有考勤档案，请重新选择人员。", last(add));
     }
 
-    // J6: the add form starts one task for the pair; the result page shows the counts of its detail rows.
+    // The add form starts one task for the pair; the result page shows the counts of its detail rows.
     @Test
     void startGenerationFromAddForm() {
         Map<String, Long> ids = Example.seed();
@@ -233,7 +233,7 @@ class GenerationJobsTest {
         assertEquals(4, Host.rows("wtis_payattdatainfo").length);
     }
 
-    // J6 mistakes, one tip at a time, then a period without usable files (form stays open); two pairs
+    // Mistakes, one tip at a time, then a period without usable files (form stays open); two pairs
     // start two tasks in a batch and no result page.
     @Test
     void dispatchMistakesAndBatch() {
@@ -276,7 +276,7 @@ class GenerationJobsTest {
         assertTrue(Host.shownForms(list).stream().noneMatch(p -> "wtis_generateproresult".equals(p.getFormId())));
     }
 
-    // J7: the list's new opens the task bill in ADDNEW (header org mandatory, no org-change question); a
+    // The list's new opens the task bill in ADDNEW (header org mandatory, no org-change question); a
     // bos_org row's excluded-person picker offers that org's files; the pair runs and the result page opens.
     @Test
     void createThroughTaskBillNewForm() {
@@ -317,7 +317,7 @@ class GenerationJobsTest {
         assertFalse(Host.notifications(bill).stream().anyMatch(n -> n.startsWith("confirm:")));
     }
 
-    // J8: labels and the task row; seedetail1 opens the task bill on the execute tab; showdetail opens the
+    // Labels and the task row; seedetail1 opens the task bill on the execute tab; showdetail opens the
     // generation board from the parent; numbered captions for several numbers, rows beyond the count
     // hidden; a task number whose task is gone gives an error.
     @Test

@@ -38,7 +38,7 @@ class OtherFormsTest {
         }
     }
 
-    // J24: a new rule gets source A, summary comparison on and the default area; addrow picks items into rows; save stores them.
+    // A new rule gets source A, summary comparison on and the default area; addrow picks items into rows; save stores them.
     @Test
     void editIntegrationRule() {
         IFormView v = open(null);
@@ -118,7 +118,7 @@ class OtherFormsTest {
         assertEquals(0, Host.rows("wtis_integrationrule").length);
     }
 
-    // J25: a failed manualsyn shows nothing and leaves the list as it was; a successful one notifies, then refreshes.
+    // A failed manualsyn shows nothing and leaves the list as it was; a successful one notifies, then refreshes.
     @Test
     void manualSyncOfPunchCardList() {
         Host.save("wtis_punchcarddata", map("number", "P1"));

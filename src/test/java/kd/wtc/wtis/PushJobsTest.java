@@ -106,7 +106,7 @@ class PushJobsTest {
         return m;
     }
 
-    // J10: the task generates the two files and pushes at its end; the result page shows the push counts.
+    // The task generates the two files and pushes at its end; the result page shows the push counts.
     @Test
     void quickSumAndPush() {
         start("2");
@@ -131,7 +131,7 @@ class PushJobsTest {
         assertEquals(2, Host.rows("payroll_attdata").length);
     }
 
-    // J10 mistakes: no rule (two rules offered, none preset) → tip, nothing starts; "all success" with a
+    // Mistakes: no rule (two rules offered, none preset) → tip, nothing starts; "all success" with a
     // failed person → push refused, the sum-and-push result page shows the reason.
     @Test
     void quickSumAndPushMistakes() {
@@ -152,7 +152,7 @@ class PushJobsTest {
         assertEquals(0, Host.rows("payroll_attdata").length);
     }
 
-    // J15: the push list shows tasks with successes only, newest first, with status and push time text.
+    // The push list shows tasks with successes only, newest first, with status and push time text.
     @Test
     void browsePushTasks() throws Exception {
         start(null);
@@ -175,7 +175,7 @@ class PushJobsTest {
         assertFalse(((ListView) pushList).enableCustomSum);
     }
 
-    // J16: push from the task list (payroll refuses one), then from the push list (only the refused one
+    // Push from the task list (payroll refuses one), then from the push list (only the refused one
     // goes again, now accepted); seedetail opens the board, btnok closes the result page.
     @Test
     void pushFromBothLists() {
@@ -206,7 +206,7 @@ class PushJobsTest {
         assertEquals(4, Host.rows("payroll_attdata").length);
     }
 
-    // J16 mistakes: the type dialog closed unanswered pushes nothing; push type "2" with a failed person
+    // Mistakes: the type dialog closed unanswered pushes nothing; push type "2" with a failed person
     // and a second push with nothing left fail as a whole (message, no result page); seedetail on a task
     // not pushed or being pushed → tip, on a deleted one → error.
     @Test
@@ -246,7 +246,7 @@ class PushJobsTest {
         assertNull(Host.lastShown(pushList));
     }
 
-    // J17: nothing pushed → tip; the board withdraws its selected person only; the push list (after Yes) withdraws the rest,
+    // Nothing pushed → tip; the board withdraws its selected person only; the push list (after Yes) withdraws the rest,
     // payroll refusing a used person, whose reason the withdraw tab shows as text in its withdraw columns.
     @Test
     void withdrawPushedData() {
@@ -298,7 +298,7 @@ class PushJobsTest {
         }
     }
 
-    // J18: each count link opens the board on its tab, runattperson the generation board; a task not
+    // Each count link opens the board on its tab, runattperson the generation board; a task not
     // pushed or being pushed → tip, runattperson without permission → error, a deleted task → error.
     @Test
     void openBoardFromPushList() {

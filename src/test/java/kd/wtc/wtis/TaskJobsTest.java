@@ -41,7 +41,7 @@ class TaskJobsTest {
     private Map<String, Long> ids;
     private IListView list;
 
-    // J9: the settle page's quick sum presets the only rule; confirm starts one task for the given files.
+    // The settle page's quick sum presets the only rule; confirm starts one task for the given files.
     @Test
     void quickSumStartsOneTaskForTheFiles() {
         start();
@@ -59,7 +59,7 @@ class TaskJobsTest {
         assertEquals("1", Host.labelText(result, "failnum"));
     }
 
-    // J9 rules: a rule is preset only when exactly one permitted enabled audited rule exists; return data
+    // Rules: a rule is preset only when exactly one permitted enabled audited rule exists; return data
     // without org or with attfileid not a JSON array starts nothing.
     @Test
     void quickSumPresetAndBadReturnData() {
@@ -78,7 +78,7 @@ class TaskJobsTest {
         assertEquals(0, Host.rows("wtis_payatttask").length);
     }
 
-    // J11: running after boot and recounted after each shard; a shard that throws (its rule deleted
+    // Running after boot and recounted after each shard; a shard that throws (its rule deleted
     // meanwhile) leaves its accounting detail rows failed; the end stores status, counts and the result map.
     @Test
     void taskLifeCycleWithAFailingShard() {
@@ -109,7 +109,7 @@ class TaskJobsTest {
         assertEquals(ids.get("rule").longValue(), result.getLongValue("attgenerateruleId"));
     }
 
-    // J11: a run whose every shard throws (quick sum confirmed without a rule) ends all-error without rows.
+    // A run whose every shard throws (quick sum confirmed without a rule) ends all-error without rows.
     @Test
     void allErrorRunLosesItsRows() {
         start();
@@ -123,7 +123,7 @@ class TaskJobsTest {
         assertEquals(2, result.getIntValue("failCount"));
     }
 
-    // J12: rerun regenerates the failed person and updates the counts; a task all successful is refused.
+    // Rerun regenerates the failed person and updates the counts; a task all successful is refused.
     @Test
     void rerunRegeneratesTheFailedPersons() {
         start();
@@ -139,7 +139,7 @@ class TaskJobsTest {
         assertEquals(Collections.singletonList("error:" + IntegrationKDString.reCalculationError()), op("rerun", id));
     }
 
-    // J6/J12: a person with two attendance files is generated once, from the newest file, and counted once;
+    // A person with two attendance files is generated once, from the newest file, and counted once;
     // a rerun after a failed person's file was replaced counts that person once.
     @Test
     void onePersonOneGenerationPerTask() {
@@ -159,7 +159,7 @@ class TaskJobsTest {
         assertEquals(3, Host.rows(DETAIL).length);
     }
 
-    // J13: the user's running task is terminated and its generated rows rolled back; stopping it again fails.
+    // The user's running task is terminated and its generated rows rolled back; stopping it again fails.
     @Test
     void stopTerminatesARunningTask() {
         start();
@@ -173,7 +173,7 @@ class TaskJobsTest {
         assertEquals(Collections.singletonList("error:只能终止状态为运行中的任务。"), op("stop", id));
     }
 
-    // J14: No removes nothing; Yes removes the task with its sub-tasks, detail and data rows, not another task's.
+    // No removes nothing; Yes removes the task with its sub-tasks, detail and data rows, not another task's.
     @Test
     void deleteRemovesTheTaskAndItsRows() {
         start();
@@ -201,7 +201,7 @@ class TaskJobsTest {
         assertEquals(1, Host.listRows(list).length);
     }
 
-    // J12-J14 mistakes: several rows, another user's task, no permission, nothing to rerun, pushed or running.
+    // Mistakes: several rows, another user's task, no permission, nothing to rerun, pushed or running.
     @Test
     void taskOperationsRefuseMistakes() {
         start();

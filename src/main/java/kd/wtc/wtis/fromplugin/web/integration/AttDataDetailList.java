@@ -332,19 +332,9 @@ public final class AttDataDetailList extends HRCoreBaseList implements SeeAttDat
             }
 
 
-        } else if (HRStringUtils.equals("attfileboid.textname", fieldName)) {
-            // Loads the clicked detail row and opens the attendance file form for its attfileboid,
-            // if there is one.
-            HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("wtis_payatttaskdetail");
-            DynamicObject dynamicObject = hrBaseServiceHelper.queryOne(detailId);
-            if (dynamicObject.getDynamicObject("attfileboid") == null) {
-                return;
-            }
-            AttFileBusiness.showAttFileDetailForm(this.getView(), this, null, dynamicObject.getLong("attfileboid.id"));
         }
 
-        // Runs after both branches, but it acts only on the underscore form
-        // "attfileboid_textname", so a dotted field name causes nothing more here.
+        // The name link, in its dotted or underscore form, opens the person's attendance file.
         showAttFileDetailView(fieldName, detailId);
     }
 
@@ -353,7 +343,7 @@ public final class AttDataDetailList extends HRCoreBaseList implements SeeAttDat
      * row has none.
      */
     private void showAttFileDetailView(String fieldName, Long detailId) {
-        if (HRStringUtils.equals("attfileboid_textname", fieldName)) {
+        if (HRStringUtils.equals("attfileboid_textname", fieldName) || HRStringUtils.equals("attfileboid.textname", fieldName)) {
             HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("wtis_payatttaskdetail");
             DynamicObject dynamicObject = hrBaseServiceHelper.queryOne(detailId);
             if (dynamicObject.getDynamicObject("attfileboid") == null) {
